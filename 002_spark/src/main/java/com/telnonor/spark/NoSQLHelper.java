@@ -1,0 +1,45 @@
+package com.telnonor.spark;
+
+import com.telnonor.datasource.nosql.NoSQLLoader;
+import com.telnonor.efw.utility.HISparkContext;
+import com.telnonor.spark.exception.InMemoryServicesException;
+import com.telnonor.spark.exception.MissingParameterException;
+
+import net.sf.json.JSONObject;
+
+import org.apache.spark.sql.SQLContext;
+
+public abstract class NoSQLHelper extends NoSQLLoader {
+
+    protected SparkWrapper sparkCommands;
+
+    public boolean processSync(JSONObject jsonObject) {
+        if (sparkCommands == null || sparkCommands.getSparkContext().isStopped()) {
+            throw new InMemoryServicesException("The in-memory service is not started");
+        }
+
+
+        JSONObject emitJsonObject = new JSONObject();
+
+        if (!jsonObject.has("templateFile")) {
+            throw new MissingParameterException("The templateFile " + " is missing in the JsonObject");
+        }
+
+        emitJsonObject.put("emitString", Boolean.TRUE);
+        emitJsonObject.put("templateFile", jsonObject.getString("templateFile"));
+        emitJsonObject.put("templateData", jsonObject);
+
+        VelocityComponent velocityComponent = new VelocityComponent();
+        String transformedXml = velocityComponent.executeComponent(emitJsonObject.toString());
+
+        String[] queries = transformedXml.split(HISparkContext.getSplitCharacter());
+
+        for (String query : queries) {
+            SQLContext sqlContext = new SQLContext(sparkCommands.getSparkContext());
+            sqlContext.sql(query).show();
+
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,39 @@
+package com.telnonor.spark;
+
+import com.telnonor.anotation.ProcessAnnotation;
+import com.telnonor.efw.exceptions.EfwServiceException;
+import com.telnonor.efw.framework.utils.ApplicationContextAccessor;
+import com.telnonor.efw.serviceframework.IComponent;
+
+import java.io.Serializable;
+
+import net.sf.json.JSONObject;
+
+/**
+ * Component For Spark
+ */
+public class SparkServiceComponent implements IComponent, Serializable {
+
+	@Override
+	public String executeComponent(String content) {
+
+		JSONObject idToComponentMap = JSONObject.fromObject(content);
+		String command = idToComponentMap.optString("command");
+		SparkExecutionCommands sparkExecutionCommands;
+		sparkExecutionCommands = (SparkExecutionCommands) ApplicationContextAccessor.getBean(SparkExecutionCommands.class);
+		sparkExecutionCommands.setSparkWrapper((SparkWrapper) ApplicationContextAccessor.getBean(SparkWrapper.class));
+		sparkExecutionCommands.setFormDataJson(idToComponentMap);
+		sparkExecutionCommands.setResult(new JSONObject());
+		ProcessAnnotation.executeAMethod(sparkExecutionCommands, command);
+
+		JSONObject returnObject;
+		if ((returnObject = sparkExecutionCommands.getResult()).isEmpty()) {
+			throw new EfwServiceException("Please enter Valid Command");
+		}
+		return returnObject.toString();
+	}
+
+	public boolean isThreadSafeToCache() {
+		return true;
+	}
+}

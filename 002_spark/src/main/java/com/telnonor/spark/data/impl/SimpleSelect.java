@@ -1,0 +1,24 @@
+package com.telnonor.spark.data.impl;
+
+import com.telnonor.spark.data.ISparkDataRetrieval;
+
+import org.apache.spark.sql.Column;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.functions;
+
+/**
+ * Returns the raw travel_date beside its MM-dd-yyyy text form under the column "Dt Format", capped
+ * at ten rows.
+ */
+public class SimpleSelect implements ISparkDataRetrieval {
+
+    @Override
+    public Dataset<Row> getResultSet() {
+        Dataset<Row> tempData=null;
+        Column dateCol=tempData.col("travel_date");
+        Column today=functions.current_date();
+        Column difDate=functions.datediff(dateCol,today.alias("today")).alias("difference");
+        return tempData.select(dateCol,functions.date_format(dateCol,"MM-dd-yyyy").as("Dt Format")).limit(10);
+    }
+}

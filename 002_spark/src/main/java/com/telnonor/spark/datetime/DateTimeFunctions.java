@@ -1,0 +1,7 @@
+package com.telnonor.spark.datetime;
+
+public class DateTimeFunctions {
+
+    public void currentDate(){
+    }
+}

@@ -1,0 +1,6 @@
+package com.telnonor.spark.exception;
+
+public class DeleteLater {
+    public static void main(String[] args) {
+    }
+}

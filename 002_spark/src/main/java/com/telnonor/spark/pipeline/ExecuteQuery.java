@@ -1,0 +1,5 @@
+package com.telnonor.spark.pipeline;
+
+public class ExecuteQuery {
+
+}

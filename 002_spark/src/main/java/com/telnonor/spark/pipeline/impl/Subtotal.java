@@ -1,0 +1,96 @@
+package com.telnonor.spark.pipeline.impl;
+
+import com.google.gson.JsonObject;
+import com.telnonor.spark.model.HISqlContext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.spark.sql.Column;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.functions;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Rollup step. With group-by (a, b) it yields rows for (a, b), (a, null) and the grand total
+ * (null, null).
+ */
+@Component("subTotals")
+@Scope("prototype")
+public class Subtotal extends AbstractConnect  {
+
+    /**
+     * The context is set afterwards through setSqlContext, as MainPipeline does.
+     */
+    public Subtotal(){
+
+    }
+    public Subtotal(HISqlContext hiSqlContext) {
+        super(hiSqlContext);
+    }
+
+    /**
+     * One descending sort per aggregated alias, nulls last, in the map's key order.
+     */
+    private List<Column> sortColumns(){
+        Map<String ,String> columnAggregateMap=hiSqlContext.getAliasAggregateMap();
+        List<Column> sortList=new ArrayList<>();
+        Set<String> strings;
+        String alias;
+        strings=columnAggregateMap.keySet();
+
+        for(String key:strings){
+           alias=key;
+           sortList.add(functions.col(alias).desc_nulls_last());
+        }
+        return sortList;
+    }
+
+    @Override
+    public Dataset nextInstruction(Dataset dataset,JsonObject instruction) {
+
+        List<Column> groupBy = fromAdhocGroupBy();
+
+        // Every aggregated alias is summed for the subtotal rows
+        Map<String, String> aliasAggregateMap = hiSqlContext.getAliasAggregateMap();
+        List<Column> aggValues = new ArrayList<>();
+        for (String key : aliasAggregateMap.keySet()) {
+            // Each sum keeps the alias as its name, so sortColumns can refer to it.
+            aggValues.add(functionMatch("sum", key));
+        }
+        Column[] groupByArray = new Column[groupBy.size()];
+        groupByArray = groupBy.toArray(groupByArray);
+
+
+        if (aggValues.size() > 0) {
+                // agg takes its first column separately from the rest.
+                if (aggValues.size() > 1) {
+
+                    List<Column> maxc=aggValues.subList(1,aggValues.size());
+                    Column[] maxcll=new Column[maxc.size()];
+                    maxcll=maxc.toArray(maxcll);
+
+                    dataset=dataset.rollup(groupByArray)
+                            .agg(aggValues.get(0), maxcll);
+
+                }else{
+
+                    dataset=dataset.rollup(groupByArray)
+                            .agg(aggValues.get(0), new Column[0]);
+                }
+
+        }else{
+            // Without aggregates, all numeric columns are summed at every rollup level.
+            dataset=dataset.rollup(groupByArray).sum();
+        }
+
+
+        dataset=dataset.sort(listToArray(sortColumns()));
+        // Fills nulls in string columns with "---", marking the subtotal rows. Numeric nulls stay
+        // null.
+        return dataset.na().fill("---");
+    }
+}
