@@ -45,17 +45,17 @@ public class ContextInitializationListener implements ServletContextListener, Li
 
         }
         int validity = 0;
-        String daysString = readLicence(file).get(keys.get(7));
+        String daysString = readLicence(file).get(licenseKeys.get(7));
         try {
             if (daysString != null) {
                 validity = Integer.parseInt(daysString);
             }
         } catch (NumberFormatException numberFormatException) {
-            throw new LicenseException(properties.get(keys.get(15)));
+            throw new LicenseException(messageProperties.get(licenseKeys.get(15)));
         }
 
         if (validity < 0) {
-            throw new LicenseException(properties.get(keys.get(15)));
+            throw new LicenseException(messageProperties.get(licenseKeys.get(15)));
         }
 
         String filePrefix = servletContext.getRealPath("/");
@@ -89,7 +89,7 @@ public class ContextInitializationListener implements ServletContextListener, Li
 
             //Read the licence file to get the type of license key
             Map<String, String> map = readLicence(licenceFile(path));
-            String licenceType = map.get(keys.get(12));
+            String licenceType = map.get(licenseKeys.get(12));
             //store the data to web server context
             LicenseCheckerBase.storeLicenseAttributes(licenseTime, licenceType, endDate, startDate, servletContext);
 
@@ -101,14 +101,14 @@ public class ContextInitializationListener implements ServletContextListener, Li
     private boolean registerExistingLicence(List<File> licenseFiles, ServletContext servletContext, File file) {
         EncryptedFileReader encryptedFileReader = licenceManager.createFileParser(encoding);
         Map<String, String> properties = readLicence(file);
-        String keyType = properties.get(keys.get(12));
+        String keyType = properties.get(licenseKeys.get(12));
         for (File licenseFile : licenseFiles) {
             if (licenseFile.exists() && encryptedFileReader != null) {
                 Map<String, String> encryptedLicenceProperties = encryptedFileReader.read(licenseFile);
                 String startDate = null, endDate = null;
                 if (encryptedLicenceProperties != null) {
-                    startDate = encryptedLicenceProperties.get(keys.get(2));
-                    endDate = encryptedLicenceProperties.get(keys.get(3));
+                    startDate = encryptedLicenceProperties.get(licenseKeys.get(2));
+                    endDate = encryptedLicenceProperties.get(licenseKeys.get(3));
 
                 }
                 LicenseCheckerBase.storeLicenseAttributes(System.currentTimeMillis(), keyType, endDate, startDate, servletContext);
@@ -122,7 +122,7 @@ public class ContextInitializationListener implements ServletContextListener, Li
 
     @NotNull
     private static File licenceFile(String path) {
-        return new File(path + keys.get(0));
+        return new File(path + licenseKeys.get(0));
     }
 
     private static Map<String, String> readLicence(File file) {

@@ -64,13 +64,13 @@ public class SecurityFilter implements Filter, LicenseConstants {
 
 
         long currentTime = System.currentTimeMillis();
-        String startDateStr = (String) licenseAttributes.get(keys.get(2));
-        String endDateStr = (String) licenseAttributes.get(keys.get(3));
-        Long lastAccess = (Long) licenseAttributes.get(keys.get(1));
-        String licenseType = (String) licenseAttributes.get(keys.get(12));
+        String startDateStr = (String) licenseAttributes.get(licenseKeys.get(2));
+        String endDateStr = (String) licenseAttributes.get(licenseKeys.get(3));
+        Long lastAccess = (Long) licenseAttributes.get(licenseKeys.get(1));
+        String licenseType = (String) licenseAttributes.get(licenseKeys.get(12));
 
         if (lastAccess == null || licenseType == null) {
-            LicenseKeyStatus licenseKeyStatus = checker.getLicenceStatus();
+            LicenseKeyStatus licenseKeyStatus = checker.getLicenseStatus();
             handleLicenceStatus(licenseKeyStatus, httpRequest, httpResponse, chain);
             return;
         }
@@ -79,7 +79,7 @@ public class SecurityFilter implements Filter, LicenseConstants {
             if (timeDelta > 0 && timeDelta < TimeUnit.DAYS.toMillis(1)) {
                 chain.doFilter(httpRequest, httpResponse);
             } else {
-                LicenseKeyStatus licenseKeyStatus = checker.getLicenceStatus();
+                LicenseKeyStatus licenseKeyStatus = checker.getLicenseStatus();
                 this.handleLicenceStatus(licenseKeyStatus, httpRequest, httpResponse, chain);
             }
 
@@ -101,7 +101,7 @@ public class SecurityFilter implements Filter, LicenseConstants {
 
                 chain.doFilter(httpRequest, httpResponse);
             } else {
-                LicenseKeyStatus licenseKeyStatus = checker.getLicenceStatus();
+                LicenseKeyStatus licenseKeyStatus = checker.getLicenseStatus();
                 this.handleLicenceStatus(licenseKeyStatus, httpRequest, httpResponse, chain);
             }
         } else { //normal date invalid case
@@ -114,7 +114,7 @@ public class SecurityFilter implements Filter, LicenseConstants {
 
     private static void forwardToErrorPage(HttpServletRequest httpRequest, HttpServletResponse httpResponse) {
         try {
-            httpRequest.setAttribute(keys.get(5), properties.get(keys.get(15)));
+            httpRequest.setAttribute(licenseKeys.get(5), messageProperties.get(licenseKeys.get(15)));
             httpRequest.getRequestDispatcher("/WEB-INF/jsp/errorPages/errorPage.jsp").forward(httpRequest, httpResponse);
         } catch (ServletException e) {
             //Do nothing
@@ -138,16 +138,16 @@ public class SecurityFilter implements Filter, LicenseConstants {
         try {
             if (licenseKeyStatus.equals(LicenseKeyStatus.NO_KEY)) {
                 logError("Access Denied. The file hdi.licence is not found.");
-                httpRequest.setAttribute(keys.get(5), properties.get(keys.get(13)));
+                httpRequest.setAttribute(licenseKeys.get(5), messageProperties.get(licenseKeys.get(13)));
             } else if (licenseKeyStatus.equals(LicenseKeyStatus.KEY_EXPIRED)) {
                 logError("LicenceExpiredException occurred");
-                httpRequest.setAttribute(keys.get(5), properties.get(keys.get(14)));
+                httpRequest.setAttribute(licenseKeys.get(5), messageProperties.get(licenseKeys.get(14)));
             } else if (licenseKeyStatus.equals(LicenseKeyStatus.KEY_INVALID)) {
                 logError("InvalidLicenceFileException occurred");
-                httpRequest.setAttribute(keys.get(5), properties.get(keys.get(15)));
+                httpRequest.setAttribute(licenseKeys.get(5), messageProperties.get(licenseKeys.get(15)));
             } else if (licenseKeyStatus.equals(LicenseKeyStatus.TIME_TAMPERED)) {
                 logError("InvalidLicenceFileException occurred");
-                httpRequest.setAttribute(keys.get(5), properties.get(keys.get(16)));
+                httpRequest.setAttribute(licenseKeys.get(5), messageProperties.get(licenseKeys.get(16)));
             }
             if (licenseKeyStatus.equals(LicenseKeyStatus.KEY_GOOD)) {
                 chain.doFilter(httpRequest, httpResponse);

@@ -8,9 +8,11 @@ import com.telnonor.spark.exception.MissingParameterException;
 import net.sf.json.JSONObject;
 
 import org.apache.spark.sql.SQLContext;
+import org.springframework.beans.factory.annotation.Autowired;
 
 public abstract class NoSQLHelper extends NoSQLLoader {
 
+    @Autowired
     protected SparkWrapper sparkCommands;
 
     public boolean processSync(JSONObject jsonObject) {

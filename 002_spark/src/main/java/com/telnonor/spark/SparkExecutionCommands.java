@@ -154,6 +154,7 @@ public class SparkExecutionCommands {
         master.start();
         pause();
         AppStatistics.setLOCK_MASTER(false);
+        result.put("message", "Master Started successfully");
     }
 
     @SparkCommands("STOP_MASTER")
@@ -185,7 +186,7 @@ public class SparkExecutionCommands {
     @SparkCommands("START_WORKER_NEW")
     public void startWorkerNew() {
 
-        CommandLine stopAll = CommandLine.parse("E:\\spark-2.0.0-bin-hadoop2.7\\bin\\ spark-class org.apache.spark.deploy.worker.Worker spark://" + SparkUtility.getIpAddress() + ":" + AppStatistics.getPORT_MASTER());
+        CommandLine stopAll = CommandLine.parse(HISparkContext.getSparkHome() + "/bin/spark-class org.apache.spark.deploy.worker.Worker spark://" + SparkUtility.getIpAddress() + ":" + AppStatistics.getPORT_MASTER());
         DefaultExecutor defaultExecutor = new DefaultExecutor();
         defaultExecutor.setExitValue(1);
         ExecuteWatchdog watchdog = new ExecuteWatchdog(60000);
@@ -195,6 +196,7 @@ public class SparkExecutionCommands {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        result.put("message", "Worker Started successfully");
 
     }
 
@@ -229,7 +231,7 @@ public class SparkExecutionCommands {
             SparkConf conf = new SparkConf();
             WorkerArguments workerArguments = new WorkerArguments(argStrings, conf);
             that.workerRpcEnv = Worker.startRpcEnvAndEndpoint(workerArguments.host(), workerArguments.port(), workerArguments.webUiPort(), workerArguments.cores(),
-                    workerArguments.memory(), workerArguments.masters(), workerArguments.workDir(), Option.<String>empty(), conf, Option.empty());
+                    workerArguments.memory(), workerArguments.masters(), workerArguments.workDir(), Option.empty(), conf, Option.empty());
             that.workerRpcEnv.awaitTermination();
         });
         try {
@@ -554,6 +556,7 @@ public class SparkExecutionCommands {
     @SparkCommands("QUERY")
     public void query() {
         dbQuery(formDataJson.getString("inputQuery"));
+        result.put("message", "Query executed successfully");
     }
 
     @SparkCommands("CONFIG")

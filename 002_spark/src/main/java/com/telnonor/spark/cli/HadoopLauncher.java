@@ -85,5 +85,6 @@ public class HadoopLauncher implements Runnable {
 
     @Override
     public void run() {
+        triggerProcess(buildCommand());
     }
 }

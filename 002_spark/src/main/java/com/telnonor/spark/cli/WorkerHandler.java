@@ -1,13 +1,12 @@
 package com.telnonor.spark.cli;
 
 import com.telnonor.efw.AppStatistics;
+import com.telnonor.efw.HIManagedThread;
 import com.telnonor.efw.IBackgroundService;
 import com.telnonor.efw.exceptions.EfwServiceException;
 import com.telnonor.spark.KillProcessByCommandName;
 import com.telnonor.spark.SparkWorkerLauncher;
 import com.telnonor.spark.exception.MasterAlreadyStoppedException;
-
-import org.apache.spark.deploy.worker.Worker;
 
 /*
 Starts the Spark worker once the master is running and stops it by killing the Worker process.
@@ -27,10 +26,9 @@ public class WorkerHandler implements IBackgroundService {
         AppStatistics.setLOCK_WORKER(true);
         SparkWorkerLauncher sparkWorkerLauncher = new SparkWorkerLauncher();
         try {
-            String[] args = new String[0];
-            // Runs on the calling thread, so start returns only after Worker.main returns. The
-            // started flag is set only if it returns normally.
-            Worker.main(args);
+            // The launcher runs the worker process in its own thread, as MasterHandler does with
+            // the master's launcher. The started flag is set once the thread is launched.
+            new HIManagedThread(sparkWorkerLauncher).start();
             AppStatistics.setWORKER_STARTED(true);
         } catch (Exception e) {
             AppStatistics.setLOCK_WORKER(false);

@@ -14,6 +14,12 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class GroupByPipe extends AbstractConnect{
 
+    /**
+     * The context is set afterwards through setSqlContext, as MainPipeline does.
+     */
+    public GroupByPipe() {
+    }
+
     public GroupByPipe(HISqlContext hiSqlContext) {
         super(hiSqlContext);
     }

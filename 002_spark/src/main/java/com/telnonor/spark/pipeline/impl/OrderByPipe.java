@@ -18,6 +18,12 @@ import org.springframework.stereotype.Component;
 public class OrderByPipe extends AbstractConnect {
 
 
+    /**
+     * The context is set afterwards through setSqlContext, as MainPipeline does.
+     */
+    public OrderByPipe() {
+    }
+
     public OrderByPipe(HISqlContext hiSqlContext) {
         super(hiSqlContext);
     }

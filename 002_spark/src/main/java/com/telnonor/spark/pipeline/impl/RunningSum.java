@@ -11,6 +11,12 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class RunningSum extends AbstractConnect {
 
+    /**
+     * The context is set afterwards through setSqlContext, as MainPipeline does.
+     */
+    public RunningSum() {
+    }
+
     public RunningSum(HISqlContext hiSqlContext) {
         super(hiSqlContext);
     }

@@ -14,6 +14,12 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class SelectPipe extends AbstractConnect {
 
+    /**
+     * The context is set afterwards through setSqlContext, as MainPipeline does.
+     */
+    public SelectPipe() {
+    }
+
     public SelectPipe(HISqlContext hiSqlContext) {
         super(hiSqlContext);
     }

@@ -11,12 +11,19 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class WherePipe extends AbstractConnect {
 
+    /**
+     * The context is set afterwards through setSqlContext, as MainPipeline does.
+     */
+    public WherePipe() {
+    }
+
     public WherePipe(HISqlContext hiSqlContext) {
         super(hiSqlContext);
     }
 
     @Override
     public Dataset nextInstruction(Dataset dataset,JsonObject instruction) {
-        return null;
+        // The where-filter logic stands in FilterCritera.
+        return new FilterCritera(hiSqlContext).nextInstruction(dataset, instruction);
     }
 }

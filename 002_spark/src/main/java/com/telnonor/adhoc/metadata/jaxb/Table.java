@@ -1,0 +1,67 @@
+package com.telnonor.adhoc.metadata.jaxb;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+/**
+ * A table (or view, or file) of a database. originalName, when set, is the name in the source.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Table {
+
+    @XmlElement(name = "id")
+    private String id;
+
+    @XmlElement(name = "name")
+    private String name;
+
+    @XmlElement(name = "originalName")
+    private String originalName;
+
+    @XmlElement(name = "type")
+    private String type;
+
+    @XmlElement(name = "columns")
+    private Columns columns;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getOriginalName() {
+        return originalName;
+    }
+
+    public void setOriginalName(String originalName) {
+        this.originalName = originalName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public Columns getColumns() {
+        return columns;
+    }
+
+    public void setColumns(Columns columns) {
+        this.columns = columns;
+    }
+}
