@@ -86,9 +86,9 @@ public class DirectQueryUsingConnection implements ISparkDataRetrieval {
         databaseName = openQuote + databaseName + closeQuote;
         // strip the database qualifier and the preview limit before querying
         query = query.replace(databaseName + ".", "");
-        // Only the exact lowercase text "limit 10" is removed. "LIMIT 10" or other limits are left
-        // in place.
-        query = query.replace("limit 10", "");
+        // Only the exact lowercase text "limit 10" is removed. "LIMIT 10" or other limits, such as
+        // "limit 100", are left in place.
+        query = query.replaceAll("limit 10(?!\\d)", "");
         Dataset<Row> resultRowDataset = sqlContext.sql(query);
         return getResultData(resultRowDataset);
     }
