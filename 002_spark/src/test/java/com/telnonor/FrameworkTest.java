@@ -23,13 +23,12 @@ class FrameworkTest {
 
     @Test
     void dispatchRunsTheRegisteredComponentAndAnswersItsResponse() {
-        JSONObject request = new JSONObject();
-        request.put("templateString", "Hello $name, #foreach($i in [1..3])$i#end");
-        request.put("templateData", JSONObject.fromObject("{\"name\":\"DICE\"}"));
+        JSONObject request = JSONObject.fromObject("{'columns':[{'column':'sales.orders.region','alias':'region'}],"
+                + "'limitBy':5,'metadataFileJson':{'database':{'name':'sales'}}}");
 
-        JSONObject response = (JSONObject) TestSupport.dispatch("dice", "template", "render", request);
+        JSONObject response = (JSONObject) TestSupport.dispatch("adhoc", "report", "generateQuery", request);
 
-        assertEquals("Hello DICE, 123", response.getString("templateContent"));
+        assertEquals("select `orders`.`region` as `region` from `sales`.`orders` limit 5", response.getString("query"));
         assertNotNull(ApplicationContextAccessor.getBean("metadataDumpDeleteHandler"));
         assertTrue(ApplicationContextAccessor.getBean("cubeDumpDeleteComponent") instanceof MetadataDumpDeleteHandler);
     }
