@@ -1,0 +1,164 @@
+package com.telnonor.spark;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telnonor.TestSupport;
+import com.telnonor.adhoc.metadata.jaxb.ConnectionDetails;
+import com.telnonor.adhoc.metadata.jaxb.Metadata;
+import com.telnonor.admin.customauth.DataSourceEncrypt;
+import com.telnonor.datasource.ConnectionProviderFactory;
+import com.telnonor.efw.ApplicationProperties;
+import com.telnonor.efw.exceptions.EfwServiceException;
+import com.telnonor.efw.utility.JaxbUtils;
+import com.telnonor.efw.utility.JsonUtils;
+import com.telnonor.efw.utility.TempDirectoryCleaner;
+import com.telnonor.spark.cli.ThriftServerHandler;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
+
+import net.sf.json.JSONObject;
+
+import org.h2.tools.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * The in-memory JDBC endpoint (Spark's thrift server, started by ThriftServerHandler on the
+ * running master), the QUERY command and the metadata sync, with the application's status. The
+ * source database of the sync is an H2 TCP server on 127.0.0.1.
+ */
+@Order(5)
+@ExtendWith(TestSupport.class)
+class InMemoryEndpointTest {
+
+    private static final String DIR = "1569847635110";
+    private static final String FILE = "9942d48f-2117-4d63-b741-0f0eb261ff62.metadata";
+
+    private static Server source;
+    private static Path connections;
+    private static byte[] originalConnections;
+    private static Path metadataFile;
+    private static byte[] originalMetadata;
+
+    @BeforeAll
+    static void startEndpointAndSource() throws Exception {
+        source = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
+        String url = "jdbc:h2:tcp://127.0.0.1:" + source.getPort() + "/mem:sales;DB_CLOSE_DELAY=-1";
+        try (Connection connection = java.sql.DriverManager.getConnection(url, "sa", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute("create table orders(id int, region varchar(10), amount double)");
+            statement.execute("insert into orders values (1, 'east', 2.5), (2, 'west', 4.0)");
+        }
+        connections = Paths.get(JsonUtils.getConnectionsPath());
+        originalConnections = Files.readAllBytes(connections);
+        JSONObject entry = JSONObject.fromObject("{'id':1,'type':'jdbc','driverClassName':'org.h2.Driver','userName':'sa'}");
+        entry.put("url", url);
+        entry.put("password", DataSourceEncrypt.encrypt(""));
+        Files.write(connections, ("{\"connections\":[" + entry + "]}").getBytes(StandardCharsets.UTF_8));
+        metadataFile = Paths.get(ApplicationProperties.getInstance().getSolutionDirectory(), DIR, FILE);
+        originalMetadata = Files.readAllBytes(metadataFile);
+
+        new ThriftServerHandler().start();
+        long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
+        while (true) {
+            try (Connection ignored = endpoint()) {
+                return;
+            } catch (Exception notYet) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw notYet;
+                }
+                Thread.sleep(2000);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stopEndpointAndSource() throws Exception {
+        Process thrift = (Process) SparkUtility.getFromCache("thriftProcess");
+        if (thrift != null) {
+            thrift.destroy();
+            if (!thrift.waitFor(60, TimeUnit.SECONDS)) {
+                thrift.destroyForcibly();
+            }
+        }
+        source.stop();
+        Files.write(connections, originalConnections);
+        Files.write(metadataFile, originalMetadata);
+    }
+
+    private static Connection endpoint() throws Exception {
+        return ConnectionProviderFactory.getConnection(new JSONObject(), "noSqlDataSource").getConnection();
+    }
+
+    private static long count(String sql) throws Exception {
+        try (Connection connection = endpoint(); Statement statement = connection.createStatement();
+             ResultSet resultSet = statement.executeQuery(sql)) {
+            resultSet.next();
+            return resultSet.getLong(1);
+        }
+    }
+
+    private static JSONObject command(String json) {
+        return (JSONObject) TestSupport.dispatch("dice", "spark", "command", JSONObject.fromObject(json));
+    }
+
+    @Test
+    void statusShowsTheRunningServices() {
+        JSONObject status = (JSONObject) TestSupport.dispatch("dice", "config", "read",
+                JSONObject.fromObject("{'appStat':true}"));
+        assertTrue(status.getBoolean("master") && status.getBoolean("worker") && status.getBoolean("spark"));
+        assertEquals("8090", status.getString("WEB_UI_PORT_MASTER"));
+        assertEquals("8091", status.getString("WEB_UI_PORT_WORKER"));
+        assertTrue(status.has("computation"));
+    }
+
+    @Test
+    void queryCommandRunsItsStatementOnTheEndpoint() throws Exception {
+        JSONObject answer = command("{'command':'QUERY','inputQuery':'create database if not exists dice_query'}");
+        assertEquals("Query executed successfully", answer.getString("message"));
+        assertEquals(1, count("select count(*) from (show databases like 'dice_query')"));
+    }
+
+    @Test
+    void metadataIsSyncedToTheEndpointAndCleared() throws Exception {
+        JSONObject answer = command("{'command':'SYNC_METADATA','dir':'" + DIR + "','file':'" + FILE + "',"
+                + "'inmemory':{'persist':'true','cache':'true'}}");
+        assertEquals("Metadata synchronized successfully", answer.getString("message"));
+        assertEquals(2, count("select count(*) from sales.orders"));
+        ConnectionDetails synced = JaxbUtils.unMarshal(Metadata.class, metadataFile.toFile()).getConnectionDetails();
+        assertEquals("cache", synced.getFetchMode());
+        assertEquals("true", synced.getPersist());
+        assertEquals("true", synced.getCache());
+
+        File temporary = new File(TempDirectoryCleaner.getTempDirectory(), "a1b2." + JsonUtils.getMetadataExtension());
+        Files.copy(metadataFile, temporary.toPath());
+        try {
+            answer = command("{'command':'CLEAR_SYNC_METADATA','uuid':'a1b2'}");
+            assertEquals("Metadata cleared successfully", answer.getString("message"));
+            ConnectionDetails cleared = JaxbUtils.unMarshal(Metadata.class, temporary).getConnectionDetails();
+            assertNull(cleared.getFetchMode());
+            assertNull(cleared.getPersist());
+            assertNull(cleared.getCache());
+        } finally {
+            temporary.delete();
+        }
+
+        EfwServiceException outside = assertThrows(EfwServiceException.class,
+                () -> command("{'command':'CLEAR_SYNC_METADATA','dir':'..','file':'admin/noSql.xml'}"));
+        assertEquals("The requested file is outside of the permitted directory", outside.getMessage());
+    }
+}
