@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.sf.json.JSONObject;
 
+import org.apache.commons.io.FileUtils;
 import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,6 +73,9 @@ class InMemoryEndpointTest {
         metadataFile = Paths.get(ApplicationProperties.getInstance().getSolutionDirectory(), DIR, FILE);
         originalMetadata = Files.readAllBytes(metadataFile);
 
+        // The thrift server keeps its metastore and warehouse in the working folder: start afresh.
+        FileUtils.deleteDirectory(new File("metastore_db"));
+        FileUtils.deleteDirectory(new File("spark-warehouse"));
         new ThriftServerHandler().start();
         long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
         while (true) {
@@ -128,9 +132,10 @@ class InMemoryEndpointTest {
 
     @Test
     void queryCommandRunsItsStatementOnTheEndpoint() throws Exception {
-        JSONObject answer = command("{'command':'QUERY','inputQuery':'create database if not exists dice_query'}");
+        JSONObject answer = command("{'command':'QUERY','inputQuery':"
+                + "'create or replace global temporary view dice_query as select 1 as one union all select 2'}");
         assertEquals("Query executed successfully", answer.getString("message"));
-        assertEquals(1, count("select count(*) from (show databases like 'dice_query')"));
+        assertEquals(2, count("select count(*) from global_temp.dice_query"));
     }
 
     @Test

@@ -43,7 +43,8 @@ class MongoLoadTest {
     @BeforeAll
     static void startMongo() {
         server = new MongoServer(new MemoryBackend());
-        InetSocketAddress address = server.bind("127.0.0.1", 0);
+        server.bind("127.0.0.1", 0);
+        InetSocketAddress address = server.getLocalAddress();
         uri = "mongodb://127.0.0.1:" + address.getPort();
         try (MongoClient client = MongoClients.create(uri)) {
             client.getDatabase("shop").getCollection("orders").insertMany(Arrays.asList(
