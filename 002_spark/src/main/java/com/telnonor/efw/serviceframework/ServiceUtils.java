@@ -8,8 +8,8 @@ import java.util.Map;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONException;
-import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,26 +48,28 @@ public final class ServiceUtils {
         IComponent component = FactoryMethodWrapper.getTypedInstance(className.trim(), IComponent.class);
         String result = component.executeComponent(json);
 
-        JSONObject response = new JSONObject();
-        response.put("response", toJsonOrString(result));
-        return response.toString();
+        // The result is written into the answer as it is: json-lib would change texts such as
+        // "null" inside it if the answer were built as a JSONObject.
+        return "{\"response\":" + toJsonOrString(result) + "}";
     }
 
-    private static Object toJsonOrString(String result) {
+    private static String toJsonOrString(String result) {
         if (result == null) {
-            return JSONNull.getInstance();
+            return "null";
         }
         String trimmed = result.trim();
         try {
             if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
-                return JSONObject.fromObject(trimmed);
+                JSONObject.fromObject(trimmed);
+                return trimmed;
             }
             if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
-                return JSONArray.fromObject(trimmed);
+                JSONArray.fromObject(trimmed);
+                return trimmed;
             }
         } catch (JSONException notJson) {
             logger.debug("The result is not JSON, it is answered as text");
         }
-        return result;
+        return JSONUtils.quote(result);
     }
 }
