@@ -35,6 +35,15 @@ public class BackgroundServiceStarter implements ApplicationListener<Application
     private final List<IBackgroundService> startedServices = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean closing;
     private volatile ApplicationContext startedContext;
+    private List<String> serviceNames = ApplicationProperties.getInstance().getBackgroundServices();
+
+    /**
+     * @param serviceNames the class names of the services to start instead of those of the setting
+     *                     (a bean property, e.g. of a context of its own)
+     */
+    public void setServiceNames(List<String> serviceNames) {
+        this.serviceNames = serviceNames;
+    }
 
     @Override
     public void onApplicationEvent(ApplicationContextEvent event) {
@@ -46,7 +55,6 @@ public class BackgroundServiceStarter implements ApplicationListener<Application
     }
 
     private void start(ApplicationContext context) {
-        List<String> serviceNames = ApplicationProperties.getInstance().getBackgroundServices();
         if (serviceNames.isEmpty() || !started.compareAndSet(false, true)) {
             return;
         }

@@ -244,6 +244,7 @@ public class SparkExecutionCommands {
             throw new EfwServiceException("Could not Start Worker" + e.getMessage());
         }
         AppStatistics.setWORKER_STARTED(true);
+        AppStatistics.setLOCK_WORKER(false);
         result.put("message", "Worker Started successfully");
     }
 

@@ -1,12 +1,16 @@
 package com.telnonor.spark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnonor.TestSupport;
+import com.telnonor.efw.exceptions.EfwServiceException;
+import com.telnonor.efw.framework.utils.ApplicationContextAccessor;
 
 import net.sf.json.JSONObject;
 
+import org.apache.spark.sql.SparkSession;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -33,5 +37,22 @@ class ClusterCommandsTest {
         assertTrue(info.getBoolean("worker"));
         assertTrue(info.getBoolean("spark"));
         assertEquals("on", info.getJSONObject("config").getString("spark.dice.test"));
+    }
+
+    @Test
+    void secondStartsAreRefused() {
+        assertEquals("Master instance is already running",
+                assertThrows(EfwServiceException.class, () -> TestSupport.command("START_MASTER")).getMessage());
+        assertEquals("The Worker is already started",
+                assertThrows(EfwServiceException.class, () -> TestSupport.command("START_WORKER")).getMessage());
+        assertEquals("Spark already started",
+                assertThrows(EfwServiceException.class, () -> TestSupport.command("START_SPARK")).getMessage());
+    }
+
+    @Test
+    void executorsOfTheWorkerRunAJobOfTheSession() {
+        SparkSession session = ApplicationContextAccessor.getBean(SparkWrapper.class).getSparkSession();
+        assertEquals(5050L, session.range(1, 101).selectExpr("sum(id)").first().getLong(0));
+        assertTrue(session.sparkContext().statusTracker().getExecutorInfos().length > 1);
     }
 }
