@@ -326,13 +326,13 @@ public class DeepStoragePhase implements Phase {
             sparkSession.sql("create database " + dbName);
             // Selecting the database makes the unqualified saveAsTable calls write into it.
             sparkSession.sql("use " + dbName);
+            // A name is listed once its database is created, and the finally block drops only listed
+            // databases.
+            databaseNames.add(dbName);
             ConnectionDetails connectionDetails = metadata.getConnectionDetails();
             loadConnectionTables(connectionDetails);
 
             Connections connections = metadata.getConnections();
-            // A name is listed only after its tables load, and the finally block drops only listed
-            // databases.
-            databaseNames.add(dbName);
             if (connections != null) {
                 List<ConnectionDatabase> connectionDatabase = connections.getConnectionDatabase();
                 if (!connectionDatabase.isEmpty()) {
@@ -348,8 +348,8 @@ public class DeepStoragePhase implements Phase {
                         dbName = DBProcessor.checkAndReplaceSpecialChars(connectionId + database.getName()).trim();
                         sparkSession.sql("create database " + dbName);
                         sparkSession.sql("use " + dbName);
-                        loadConnectionTables(connectionDetails1);
                         databaseNames.add(dbName);
+                        loadConnectionTables(connectionDetails1);
                     }
                 }
 

@@ -172,8 +172,8 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
                                 .checkAndReplaceSpecialChars(connectionDetails.getConnectionId() + database_name).trim();
                         sparkSession.sql("create database " + database_name);
                         sparkSession.sql("use " + database_name);
-                        dumpTables(connectionDetails);
                         dbNames.add(database_name);
+                        dumpTables(connectionDetails);
                     }
                 }
             }
