@@ -1,5 +1,6 @@
 package com.telnonor;
 
+import com.telnonor.efw.AppStatistics;
 import com.telnonor.efw.serviceframework.ServiceUtils;
 
 import net.sf.json.JSONObject;
@@ -45,8 +46,13 @@ public class TestSupport implements BeforeAllCallback, ExtensionContext.Store.Cl
                 });
     }
 
+    /** Stops the computation; a failed stop fails the test run. */
     @Override
     public void close() {
-        command("STOP_COMPUTATION");
+        String message = command("STOP_COMPUTATION").getString("message");
+        if (!"Computation Stopped successfully".equals(message) || AppStatistics.isMASTER_STARTED()
+                || AppStatistics.isWORKER_STARTED() || AppStatistics.isSPARK_STARTED()) {
+            throw new IllegalStateException("The computation did not stop: " + message);
+        }
     }
 }

@@ -127,10 +127,6 @@ public final class AppStatistics {
         return WEB_UI_PORT_SPARK;
     }
 
-    public static void setWEB_UI_PORT_SPARK(String webUiPortSpark) {
-        WEB_UI_PORT_SPARK = webUiPortSpark;
-    }
-
     public static String getRESOURCE_MEMORY() {
         return RESOURCE_MEMORY;
     }

@@ -36,12 +36,4 @@ public class MetadataStoreBuilder {
         }
         return this;
     }
-
-    public Map<String, Table> getTableMap() {
-        return tableMap;
-    }
-
-    public Map<String, Column> getColumnMap() {
-        return columnMap;
-    }
 }
