@@ -50,8 +50,6 @@ CREATE TABLE IF NOT EXISTS cube_metadata_information (
     table_name VARCHAR(255)
 );
 
-CREATE INDEX IF NOT EXISTS idx_cube_metadata_phase ON cube_metadata_information (last_phase_id);
-
 -- Whether the data of a metadata file is dumped into the Spark warehouse.
 CREATE TABLE IF NOT EXISTS hi_metadata_cache (
     metadata_id INT PRIMARY KEY,
