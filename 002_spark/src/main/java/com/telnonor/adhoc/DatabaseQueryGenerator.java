@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 public class DatabaseQueryGenerator implements IComponent {
 
     private static final Logger LOG = LoggerFactory.getLogger(DatabaseQueryGenerator.class);
-    public static final String NO_COLUMNS_SELECTED = "No Columns Selected";
+    private static final String NO_COLUMNS_SELECTED = "No Columns Selected";
     private static final String AGGREGATE_PREFIX = "db.generic.aggregate.";
 
     @Override
@@ -216,14 +216,12 @@ public class DatabaseQueryGenerator implements IComponent {
             for (JsonElement value : values.getAsJsonArray()) {
                 literals.add(literal(value.getAsString()));
             }
-        } else if (values != null && !values.isJsonNull()) {
-            literals.add(literal(values.getAsString()));
         }
         return literals.isEmpty() ? whenEmpty : expression + operator + "(" + String.join(", ", literals) + ")";
     }
 
     private static String firstValue(JsonElement values) {
-        return values.isJsonArray() ? values.getAsJsonArray().get(0).getAsString() : values.getAsString();
+        return values.getAsString();
     }
 
     /**
@@ -271,13 +269,10 @@ public class DatabaseQueryGenerator implements IComponent {
     }
 
     /**
-     * The functions object; absent, null or empty functions give an empty one.
+     * The functions object; absent or null functions give an empty one.
      */
     private static JsonObject functionsOf(JsonObject form) {
         JsonElement functions = form.get("functions");
-        if (functions != null && functions.isJsonPrimitive()) {
-            functions = JsonParser.parseString(functions.getAsString());
-        }
         return functions != null && functions.isJsonObject() ? functions.getAsJsonObject() : new JsonObject();
     }
 

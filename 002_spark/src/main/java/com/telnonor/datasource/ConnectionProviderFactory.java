@@ -58,9 +58,7 @@ public class ConnectionProviderFactory {
         if (userName != null) {
             properties.setProperty("user", userName);
         }
-        if (password != null) {
-            properties.setProperty("password", password);
-        }
+        properties.setProperty("password", password);
         return properties;
     }
 }

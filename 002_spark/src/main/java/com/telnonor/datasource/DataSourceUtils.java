@@ -31,7 +31,7 @@ public class DataSourceUtils {
         for (int i = 0; i < connections.size(); i++) {
             JSONObject connection = connections.getJSONObject(i);
             if (id.equals(String.valueOf(connection.get("id")))) {
-                return JSONObject.fromObject(connection);
+                return connection;
             }
         }
         throw new EfwServiceException("There is no connection with the id " + id);

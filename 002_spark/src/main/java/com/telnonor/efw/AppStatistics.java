@@ -190,7 +190,7 @@ public final class AppStatistics {
         status.put("RESOURCE_MEMORY", valueOrNull(RESOURCE_MEMORY));
         JSONObject configurationJson = new JSONObject();
         for (Map.Entry<String, String> entry : configurations.entrySet()) {
-            configurationJson.put(entry.getKey(), valueOrNull(entry.getValue()));
+            configurationJson.put(entry.getKey(), entry.getValue());
         }
         status.put("configurations", configurationJson);
         return status;
@@ -204,9 +204,7 @@ public final class AppStatistics {
         Path file = statisticsFile();
         Properties properties = new Properties();
         for (Map.Entry<String, String> entry : persistedConfigurations.entrySet()) {
-            if (entry.getKey() != null && entry.getValue() != null) {
-                properties.setProperty(entry.getKey(), entry.getValue());
-            }
+            properties.setProperty(entry.getKey(), entry.getValue());
         }
         try {
             Files.createDirectories(file.getParent());

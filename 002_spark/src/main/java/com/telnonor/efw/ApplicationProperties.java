@@ -3,7 +3,6 @@ package com.telnonor.efw;
 import com.telnonor.efw.utility.PropertiesFileReader;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +28,7 @@ public final class ApplicationProperties {
         tempDirectory = settings.get("tempDirectory");
         resourceDbUrl = settings.get("resourceDbUrl");
         encryptionKey = settings.get("encryptionKey");
-        backgroundServices = Collections.unmodifiableList(splitList(settings.get("backgroundServices")));
+        backgroundServices = splitList(settings.get("backgroundServices"));
     }
 
     private static final class Holder {

@@ -5,7 +5,6 @@ import com.telnonor.efw.framework.FactoryMethodWrapper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,10 +30,8 @@ public class BackgroundServiceStarter implements ApplicationListener<Application
 
     private static final Logger logger = LoggerFactory.getLogger(BackgroundServiceStarter.class);
 
-    private final AtomicBoolean started = new AtomicBoolean();
     private final List<IBackgroundService> startedServices = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean closing;
-    private volatile ApplicationContext startedContext;
     private List<String> serviceNames = ApplicationProperties.getInstance().getBackgroundServices();
 
     /**
@@ -49,16 +46,15 @@ public class BackgroundServiceStarter implements ApplicationListener<Application
     public void onApplicationEvent(ApplicationContextEvent event) {
         if (event instanceof ContextRefreshedEvent) {
             start(event.getApplicationContext());
-        } else if (event instanceof ContextClosedEvent && event.getApplicationContext() == startedContext) {
+        } else if (event instanceof ContextClosedEvent) {
             stop();
         }
     }
 
     private void start(ApplicationContext context) {
-        if (serviceNames.isEmpty() || !started.compareAndSet(false, true)) {
+        if (serviceNames.isEmpty()) {
             return;
         }
-        startedContext = context;
         HIManagedThread starterThread = new HIManagedThread(() -> startServices(context, serviceNames));
         starterThread.setName("Background services start");
         starterThread.start();

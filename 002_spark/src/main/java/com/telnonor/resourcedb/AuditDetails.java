@@ -8,15 +8,12 @@ import java.util.Date;
  */
 public class AuditDetails {
 
-    private String action;
-    private String phase;
-    private String status;
-    private String message;
-    private Date startTime;
+    private final String action;
+    private final String phase;
+    private final String status;
+    private final String message;
+    private final Date startTime;
     private Date endTime;
-
-    public AuditDetails() {
-    }
 
     public AuditDetails(String action, String phase, String status, String message, Date startTime) {
         this.action = action;
@@ -30,40 +27,20 @@ public class AuditDetails {
         return action;
     }
 
-    public void setAction(String action) {
-        this.action = action;
-    }
-
     public String getPhase() {
         return phase;
-    }
-
-    public void setPhase(String phase) {
-        this.phase = phase;
     }
 
     public String getStatus() {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public Date getStartTime() {
         return startTime;
-    }
-
-    public void setStartTime(Date startTime) {
-        this.startTime = startTime;
     }
 
     public Date getEndTime() {
@@ -72,11 +49,5 @@ public class AuditDetails {
 
     public void setEndTime(Date endTime) {
         this.endTime = endTime;
-    }
-
-    @Override
-    public String toString() {
-        return "AuditDetails{action=" + action + ", phase=" + phase + ", status=" + status + ", message=" + message
-                + ", startTime=" + startTime + ", endTime=" + endTime + "}";
     }
 }

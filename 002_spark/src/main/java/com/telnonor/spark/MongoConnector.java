@@ -4,11 +4,9 @@ import com.mongodb.AuthenticationMechanism;
 import com.mongodb.ConnectionString;
 import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoCredential;
-import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
@@ -74,12 +72,12 @@ public class MongoConnector {
     }
 
     /**
-     * Connects to the url (or, without one, the host), sends "ping" to the database and closes the
-     * client. Answers false on any failure.
+     * Connects to the url, sends "ping" to the database and closes the client. Answers false on
+     * any failure.
      */
     public boolean testConnection() {
-        if (StringUtils.isBlank(url) && StringUtils.isBlank(host)) {
-            LOG.error("Neither a URL nor a host is given for the MongoDB connection");
+        if (StringUtils.isBlank(url)) {
+            LOG.error("No URL is given for the MongoDB connection");
             return false;
         }
         String databaseName = StringUtils.isBlank(database) ? DEFAULT_DATABASE : database;
@@ -95,11 +93,7 @@ public class MongoConnector {
     private MongoClientSettings settings(String databaseName) {
         int timeOutMs = timeOut > 0 ? timeOut : DEFAULT_TIME_OUT_MS;
         MongoClientSettings.Builder builder = MongoClientSettings.builder();
-        if (StringUtils.isNotBlank(url)) {
-            builder.applyConnectionString(new ConnectionString(url));
-        } else {
-            builder.applyToClusterSettings(cluster -> cluster.hosts(Collections.singletonList(new ServerAddress(host))));
-        }
+        builder.applyConnectionString(new ConnectionString(url));
         builder.applyToClusterSettings(cluster -> cluster.serverSelectionTimeout(timeOutMs, TimeUnit.MILLISECONDS));
         builder.applyToSocketSettings(socket -> socket.connectTimeout(timeOutMs, TimeUnit.MILLISECONDS));
         if (maxWait > 0) {

@@ -26,8 +26,6 @@ public class MetadataStoreBuilder {
      * earlier one.
      */
     public MetadataStoreBuilder createMetadataStore() {
-        tableMap.clear();
-        columnMap.clear();
         for (Table table : metadata.getDatabase().getTables().getTableList()) {
             tableMap.put(table.getId(), table);
             for (Column column : table.getColumns().getColumn()) {

@@ -1,34 +1,17 @@
 package com.telnonor.admin.model;
 
 /**
- * A phase of a dump with its status, e.g. phase METADATA with status COMPLETED.
+ * The status of the latest phase of a dump, e.g. COMPLETED.
  */
 public class HIPhase {
 
-    private String name;
-    private String status;
+    private final String status;
 
-    public HIPhase() {
-    }
-
-    public HIPhase(String name, String status) {
-        this.name = name;
+    public HIPhase(String status) {
         this.status = status;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getStatus() {
         return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
     }
 }

@@ -6,11 +6,8 @@ package com.telnonor.admin.model;
  */
 public class HIResource {
 
-    private Integer resourceId;
-    private String resourceURL;
-
-    public HIResource() {
-    }
+    private final Integer resourceId;
+    private final String resourceURL;
 
     public HIResource(Integer resourceId, String resourceURL) {
         this.resourceId = resourceId;
@@ -21,20 +18,7 @@ public class HIResource {
         return resourceId;
     }
 
-    public void setResourceId(Integer resourceId) {
-        this.resourceId = resourceId;
-    }
-
     public String getResourceURL() {
         return resourceURL;
-    }
-
-    public void setResourceURL(String resourceURL) {
-        this.resourceURL = resourceURL;
-    }
-
-    @Override
-    public String toString() {
-        return "HIResource{resourceId=" + resourceId + ", resourceURL=" + resourceURL + "}";
     }
 }

@@ -1,6 +1,5 @@
 package com.telnonor.admin.model;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -14,7 +13,7 @@ public class HIResourcePhaseStatus {
     private HIResource hiResource;
     private HIPhase hiPhase;
     private Date lastUpdatedDate;
-    private List<String> dbName = new ArrayList<>();
+    private List<String> dbName;
 
     public Long getId() {
         return id;
@@ -49,13 +48,13 @@ public class HIResourcePhaseStatus {
     }
 
     /**
-     * The names of the Spark databases of the dump; empty, never null, when none were recorded.
+     * The names of the Spark databases of the dump; empty when none were recorded.
      */
     public List<String> getDbName() {
         return dbName;
     }
 
     public void setDbName(List<String> dbName) {
-        this.dbName = dbName == null ? new ArrayList<>() : dbName;
+        this.dbName = dbName;
     }
 }

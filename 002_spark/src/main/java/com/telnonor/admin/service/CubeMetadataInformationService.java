@@ -6,7 +6,6 @@ import com.telnonor.resourcedb.processor.DBProcessor;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Types;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,11 +31,7 @@ public class CubeMetadataInformationService {
             insert.setLong(1, information.getLastPhaseId());
             insert.setString(2, information.getPhaseName());
             insert.setString(3, information.getStorageLocation());
-            if (information.getTotalRecords() == null) {
-                insert.setNull(4, Types.BIGINT);
-            } else {
-                insert.setLong(4, information.getTotalRecords());
-            }
+            insert.setLong(4, information.getTotalRecords());
             insert.setString(5, information.getTableName());
             insert.executeUpdate();
         } catch (SQLException e) {

@@ -42,9 +42,9 @@ public class HIResourceServiceDB {
                 insert.executeUpdate();
                 try (ResultSet keys = insert.getGeneratedKeys()) {
                     keys.next();
-                    HIResource resource = new HIResource(keys.getInt(1), url);
-                    LOG.debug("Registered resource {}", resource);
-                    return resource;
+                    int resourceId = keys.getInt(1);
+                    LOG.debug("Registered resource {} with id {}", url, resourceId);
+                    return new HIResource(resourceId, url);
                 }
             }
         } catch (SQLException e) {

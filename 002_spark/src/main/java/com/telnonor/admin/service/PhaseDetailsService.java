@@ -33,7 +33,7 @@ public class PhaseDetailsService {
         try (Connection connection = DBProcessor.getConnection()) {
             HIResourcePhaseStatus phaseStatus;
             try (PreparedStatement select = connection.prepareStatement(
-                    "SELECT s.id, s.phase_name, s.status, s.last_updated_date, r.resource_id, r.resource_url"
+                    "SELECT s.id, s.status, s.last_updated_date, r.resource_id, r.resource_url"
                             + " FROM hi_resource_phase_status s JOIN hi_resource r ON r.resource_id = s.resource_id"
                             + " WHERE s.resource_id = ?")) {
                 select.setInt(1, resourceId);
@@ -43,7 +43,7 @@ public class PhaseDetailsService {
                     }
                     phaseStatus = new HIResourcePhaseStatus();
                     phaseStatus.setId(resultSet.getLong("id"));
-                    phaseStatus.setHiPhase(new HIPhase(resultSet.getString("phase_name"), resultSet.getString("status")));
+                    phaseStatus.setHiPhase(new HIPhase(resultSet.getString("status")));
                     phaseStatus.setLastUpdatedDate(new Date(resultSet.getTimestamp("last_updated_date").getTime()));
                     phaseStatus.setHiResource(new HIResource(resultSet.getInt("resource_id"),
                             resultSet.getString("resource_url")));

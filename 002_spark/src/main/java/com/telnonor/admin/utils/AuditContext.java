@@ -10,7 +10,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -32,9 +31,6 @@ public class AuditContext {
     private String action;
     private HIResource hiResource;
     private Long lastPhaseId;
-    private List<String> dbNames;
-    /** How many queued steps commit() has already stored. */
-    private int committed;
 
     /**
      * The action of the whole dump, e.g. DEEP_DUMP, recorded with each later step.
@@ -86,17 +82,14 @@ public class AuditContext {
     }
 
     /**
-     * Records the Spark databases of the dump on the phase status row (at once when it exists,
-     * else when it is written).
+     * Records the Spark databases of the dump on the phase status row, which setting the resource
+     * has written (the callers set the resource first).
      */
     public void setDbNames(List<String> dbNames) {
-        this.dbNames = dbNames == null ? null : new ArrayList<>(dbNames);
-        if (lastPhaseId != null && this.dbNames != null) {
-            try (Connection connection = DBProcessor.getConnection()) {
-                writeDbNames(connection, lastPhaseId);
-            } catch (SQLException e) {
-                throw new IllegalStateException("Could not record the databases of the dump: " + e.getMessage(), e);
-            }
+        try (Connection connection = DBProcessor.getConnection()) {
+            writeDbNames(connection, lastPhaseId, dbNames);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not record the databases of the dump: " + e.getMessage(), e);
         }
     }
 
@@ -105,30 +98,26 @@ public class AuditContext {
     }
 
     /**
-     * Stores the steps queued since the last commit as audit rows of the resource's phase status
-     * row. Nothing is stored when the resource is unknown or its phase status was deleted
-     * meanwhile (a cancelled dump is deleted before this runs).
+     * Stores the queued steps as audit rows of the resource's phase status row; runs once, at the
+     * end of the dump. Nothing is stored when the resource is unknown or its phase status was
+     * deleted meanwhile (a cancelled dump is deleted before this runs).
      */
     public void commit() {
         if (hiResource == null) {
-            LOG.warn("No resource known for the dump, its {} steps are not stored", auditQueue.size() - committed);
-            return;
-        }
-        if (committed >= auditQueue.size()) {
+            LOG.warn("No resource known for the dump, its {} steps are not stored", auditQueue.size());
             return;
         }
         try (Connection connection = DBProcessor.getConnection()) {
             Long phaseStatusId = findPhaseStatusId(connection);
             if (phaseStatusId == null) {
                 LOG.info("The phase status of resource {} no longer exists, its {} steps are not stored",
-                        hiResource.getResourceId(), auditQueue.size() - committed);
-                committed = auditQueue.size();
+                        hiResource.getResourceId(), auditQueue.size());
                 return;
             }
             try (PreparedStatement insert = connection.prepareStatement(
                     "INSERT INTO hi_audit_details (phase_status_id, action, phase_name, status, message, start_time,"
                             + " end_time) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
-                for (AuditDetails details : auditQueue.subList(committed, auditQueue.size())) {
+                for (AuditDetails details : auditQueue) {
                     insert.setLong(1, phaseStatusId);
                     insert.setString(2, details.getAction());
                     insert.setString(3, details.getPhase());
@@ -140,7 +129,6 @@ public class AuditContext {
                 }
                 insert.executeBatch();
             }
-            committed = auditQueue.size();
         } catch (SQLException e) {
             throw new IllegalStateException("Could not store the audit of resource " + hiResource.getResourceId()
                     + ": " + e.getMessage(), e);
@@ -180,9 +168,6 @@ public class AuditContext {
                         lastPhaseId = keys.getLong(1);
                     }
                 }
-                if (dbNames != null) {
-                    writeDbNames(connection, lastPhaseId);
-                }
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Could not set the phase status of resource " + resourceId + ": "
@@ -203,8 +188,8 @@ public class AuditContext {
     /**
      * Replaces the database names of the phase status row with dbNames, in one transaction.
      */
-    private void writeDbNames(Connection connection, long phaseStatusId) throws SQLException {
-        boolean autoCommit = connection.getAutoCommit();
+    private static void writeDbNames(Connection connection, long phaseStatusId, List<String> dbNames)
+            throws SQLException {
         connection.setAutoCommit(false);
         try {
             try (PreparedStatement delete = connection.prepareStatement(
@@ -226,8 +211,6 @@ public class AuditContext {
         } catch (SQLException | RuntimeException e) {
             connection.rollback();
             throw e;
-        } finally {
-            connection.setAutoCommit(autoCommit);
         }
     }
 

@@ -4,14 +4,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
- * A class loader that looks for a class in its own jars before it asks its parent. Classes of the
- * java.* packages always come from the parent.
+ * A class loader that looks for a class in its own jars before it asks its parent. Classes its jars
+ * do not hold, such as those of the java.* packages, come from the parent.
  */
 public class ParentLastClassLoader extends URLClassLoader {
-
-    static {
-        ClassLoader.registerAsParallelCapable();
-    }
 
     public ParentLastClassLoader(URL[] urls, ClassLoader parent) {
         super(urls, parent);
@@ -19,9 +15,6 @@ public class ParentLastClassLoader extends URLClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (name.startsWith("java.")) {
-            return super.loadClass(name, resolve);
-        }
         synchronized (getClassLoadingLock(name)) {
             Class<?> loaded = findLoadedClass(name);
             if (loaded == null) {

@@ -28,9 +28,6 @@ public class PluginFinder {
      */
     public ParentLastClassLoader getPluginClassLoader(String driverClassName) {
         String driverPath = ApplicationProperties.getInstance().getDriverPath();
-        if (driverPath == null) {
-            return null;
-        }
         File[] jars = new File(driverPath).listFiles(
                 file -> file.isFile() && file.getName().toLowerCase().endsWith(".jar"));
         if (jars == null) {

@@ -31,7 +31,7 @@ public class ServiceServlet extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String pathInfo = request.getPathInfo();
         String[] parts = pathInfo == null ? new String[0] : pathInfo.replaceFirst("^/", "").split("/");
-        if (parts.length != 3 || parts[0].isEmpty() || parts[1].isEmpty() || parts[2].isEmpty()) {
+        if (parts.length != 3) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
@@ -40,7 +40,6 @@ public class ServiceServlet extends HttpServlet {
         String answer;
         try {
             answer = new SparkMetadataService().doService(parts[0], parts[1], parts[2], body);
-            response.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception exception) {
             logger.error("The service {}/{}/{} failed", parts[0], parts[1], parts[2], exception);
             JSONObject error = new JSONObject();

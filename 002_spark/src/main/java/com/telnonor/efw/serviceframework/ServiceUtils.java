@@ -41,11 +41,11 @@ public final class ServiceUtils {
     public static String execute(String servlet, String method, String id, String json) {
         String key = servlet + "." + method + "." + id;
         String className = Registry.COMPONENTS.get(key);
-        if (className == null || className.trim().isEmpty()) {
+        if (className == null) {
             throw new EfwServiceException("No component is registered for " + key);
         }
         logger.debug("Running {} for {}", className, key);
-        IComponent component = FactoryMethodWrapper.getTypedInstance(className.trim(), IComponent.class);
+        IComponent component = FactoryMethodWrapper.getTypedInstance(className, IComponent.class);
         String result = component.executeComponent(json);
 
         // The result is written into the answer as it is: json-lib would change texts such as

@@ -39,9 +39,6 @@ public final class DBProcessor {
      * For example "my-file" gives "my_file" and "7Sales DB" gives "7sales_db".
      */
     public static String checkAndReplaceSpecialChars(String name) {
-        if (name == null) {
-            return null;
-        }
         return name.replaceAll("[^A-Za-z0-9_]", "_").toLowerCase(Locale.ROOT);
     }
 

@@ -17,9 +17,9 @@ import org.h2.tools.SimpleResultSet;
 public class HISparkResultSet extends SimpleResultSet {
 
     public HISparkResultSet(List<Row> rows, String[] columnNames, Dataset<Row> dataset) {
-        StructField[] fields = dataset != null ? dataset.schema().fields() : new StructField[0];
+        StructField[] fields = dataset.schema().fields();
         for (int i = 0; i < columnNames.length; i++) {
-            DataType dataType = i < fields.length ? fields[i].dataType() : null;
+            DataType dataType = fields[i].dataType();
             int precision = dataType instanceof DecimalType ? ((DecimalType) dataType).precision() : 0;
             int scale = dataType instanceof DecimalType ? ((DecimalType) dataType).scale() : 0;
             addColumn(columnNames[i], sqlType(dataType), precision, scale);
@@ -34,13 +34,9 @@ public class HISparkResultSet extends SimpleResultSet {
     }
 
     /**
-     * The SQL type of a Spark type; complex types (arrays, maps, structs, ...) are Java objects,
-     * and a column without a schema field is text.
+     * The SQL type of a Spark type; complex types (arrays, maps, structs, ...) are Java objects.
      */
     private static int sqlType(DataType dataType) {
-        if (dataType == null) {
-            return Types.VARCHAR;
-        }
         if (dataType instanceof DecimalType) {
             return Types.DECIMAL;
         }

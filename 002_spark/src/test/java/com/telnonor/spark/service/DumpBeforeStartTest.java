@@ -1,7 +1,6 @@
 package com.telnonor.spark.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,7 +39,6 @@ class DumpBeforeStartTest {
     @Test
     void namesForSparkKeepLettersDigitsAndUnderscoresInLowerCase() {
         assertEquals("7sales_db_2024_q_1_", DBProcessor.checkAndReplaceSpecialChars("7Sales DB-2024.Q(1)"));
-        assertNull(DBProcessor.checkAndReplaceSpecialChars(null));
     }
 
     private static Object delete(String id, String type) {

@@ -20,15 +20,7 @@ public class ConnectionDatabase {
         return connectionDetails;
     }
 
-    public void setConnectionDetails(ConnectionDetails connectionDetails) {
-        this.connectionDetails = connectionDetails;
-    }
-
     public Database getDatabase() {
         return database;
-    }
-
-    public void setDatabase(Database database) {
-        this.database = database;
     }
 }

@@ -36,24 +36,12 @@ public class ConnectionDetails {
         return connectionId;
     }
 
-    public void setConnectionId(String connectionId) {
-        this.connectionId = connectionId;
-    }
-
     public String getConnectionType() {
         return connectionType;
     }
 
-    public void setConnectionType(String connectionType) {
-        this.connectionType = connectionType;
-    }
-
     public String getDirectory() {
         return directory;
-    }
-
-    public void setDirectory(String directory) {
-        this.directory = directory;
     }
 
     public DriverClass getDriverClass() {

@@ -20,15 +20,7 @@ public class Cube {
         return cubeId;
     }
 
-    public void setCubeId(String cubeId) {
-        this.cubeId = cubeId;
-    }
-
     public Measures getMeasures() {
         return measures;
-    }
-
-    public void setMeasures(Measures measures) {
-        this.measures = measures;
     }
 }

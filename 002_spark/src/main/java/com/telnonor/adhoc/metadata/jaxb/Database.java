@@ -29,39 +29,19 @@ public class Database {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getCatalog() {
         return catalog;
-    }
-
-    public void setCatalog(String catalog) {
-        this.catalog = catalog;
     }
 
     public String getSchema() {
         return schema;
     }
 
-    public void setSchema(String schema) {
-        this.schema = schema;
-    }
-
     public Tables getTables() {
         return tables;
     }
 
-    public void setTables(Tables tables) {
-        this.tables = tables;
-    }
-
     public Cubes getCubes() {
         return cubes;
-    }
-
-    public void setCubes(Cubes cubes) {
-        this.cubes = cubes;
     }
 }

@@ -27,8 +27,4 @@ public class DriverClass {
     public String getReference() {
         return reference;
     }
-
-    public void setReference(String reference) {
-        this.reference = reference;
-    }
 }

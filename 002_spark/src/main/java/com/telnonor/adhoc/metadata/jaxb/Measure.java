@@ -24,23 +24,11 @@ public class Measure {
         return columnId;
     }
 
-    public void setColumnId(String columnId) {
-        this.columnId = columnId;
-    }
-
     public String getAggregator() {
         return aggregator;
     }
 
-    public void setAggregator(String aggregator) {
-        this.aggregator = aggregator;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

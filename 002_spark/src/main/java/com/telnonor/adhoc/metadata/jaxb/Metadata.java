@@ -32,39 +32,19 @@ public class Metadata {
         return metadataId;
     }
 
-    public void setMetadataId(String metadataId) {
-        this.metadataId = metadataId;
-    }
-
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
     }
 
     public ConnectionDetails getConnectionDetails() {
         return connectionDetails;
     }
 
-    public void setConnectionDetails(ConnectionDetails connectionDetails) {
-        this.connectionDetails = connectionDetails;
-    }
-
     public Database getDatabase() {
         return database;
     }
 
-    public void setDatabase(Database database) {
-        this.database = database;
-    }
-
     public Connections getConnections() {
         return connections;
-    }
-
-    public void setConnections(Connections connections) {
-        this.connections = connections;
     }
 }

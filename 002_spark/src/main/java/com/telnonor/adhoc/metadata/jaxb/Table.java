@@ -29,39 +29,19 @@ public class Table {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getOriginalName() {
         return originalName;
     }
 
-    public void setOriginalName(String originalName) {
-        this.originalName = originalName;
-    }
-
     public String getType() {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public Columns getColumns() {
         return columns;
-    }
-
-    public void setColumns(Columns columns) {
-        this.columns = columns;
     }
 }

@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * The file middleware settings (admin/drillConfig.xml): its JDBC endpoint and the storage
+ * The file middleware settings (admin/drillConfig.xml): its endpoint password and the storage
  * locations, whose paths are relative to the system directory.
  */
 @XmlRootElement(name = "drillConfig")
@@ -20,15 +20,7 @@ public class DrillConfig {
         return urlConfig;
     }
 
-    public void setUrlConfig(UrlConfig urlConfig) {
-        this.urlConfig = urlConfig;
-    }
-
     public DrillStorageLocations getDrillStorageLocations() {
         return drillStorageLocations;
-    }
-
-    public void setDrillStorageLocations(DrillStorageLocations drillStorageLocations) {
-        this.drillStorageLocations = drillStorageLocations;
     }
 }

@@ -1,6 +1,5 @@
 package com.telnonor.datasource.managed.jaxb;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -14,7 +13,7 @@ import javax.xml.bind.annotation.XmlElement;
 public class DrillStorageLocations {
 
     @XmlElement(name = "storageLocation")
-    private List<StorageLocation> storageDetails = new ArrayList<>();
+    private List<StorageLocation> storageDetails;
 
     public List<StorageLocation> getStorageDetails() {
         return storageDetails;

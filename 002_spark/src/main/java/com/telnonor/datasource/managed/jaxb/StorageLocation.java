@@ -14,8 +14,4 @@ public class StorageLocation {
     public String getPath() {
         return path;
     }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
 }
