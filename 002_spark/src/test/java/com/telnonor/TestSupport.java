@@ -1,10 +1,17 @@
 package com.telnonor;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.fail;
+
 import com.telnonor.efw.AppStatistics;
 import com.telnonor.efw.serviceframework.ServiceUtils;
+import com.telnonor.spark.SparkWrapper;
+
+import java.util.function.BooleanSupplier;
 
 import net.sf.json.JSONObject;
 
+import org.apache.spark.sql.SparkSession;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -34,7 +41,43 @@ public class TestSupport implements BeforeAllCallback, ExtensionContext.Store.Cl
     public static JSONObject command(String command) {
         JSONObject request = new JSONObject();
         request.put("command", command);
+        return command(request);
+    }
+
+    /** Runs a request of the SparkServiceComponent ({"command": ..., and its values}). */
+    public static JSONObject command(JSONObject request) {
         return (JSONObject) dispatch("dice", "spark", "command", request);
+    }
+
+    /** The Spark session of the SparkWrapper bean. */
+    public static SparkSession spark() {
+        return context().getBean(SparkWrapper.class).getSparkSession();
+    }
+
+    /** Waits, three minutes at most, until the condition holds. */
+    public static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 180000; !condition.getAsBoolean(); Thread.sleep(250)) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting until " + what);
+            }
+        }
+    }
+
+    /**
+     * Ends a process the test started, and what it forked, by their ids. (Process.destroy would also
+     * close the streams its launcher still reads.)
+     */
+    public static void end(Process process) throws InterruptedException {
+        if (process == null) {
+            return;
+        }
+        process.descendants().forEach(ProcessHandle::destroy);
+        process.toHandle().destroy();
+        if (!process.waitFor(30, SECONDS)) {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.toHandle().destroyForcibly();
+            process.waitFor(30, SECONDS);
+        }
     }
 
     @Override

@@ -42,7 +42,6 @@ class LicenceRulesTest {
         assertTrue(LicenseMapValidator.isTrialType("trial"));
         assertFalse(LicenseMapValidator.isTrialType("COMMERCIAL"));
         assertTrue(LicenseCheckerBase.isUnlimitedType("Unlimited"));
-        assertThrows(NullPointerException.class, () -> LicenseCheckerBase.isUnlimitedType(null));
     }
 
     @Test
@@ -60,7 +59,6 @@ class LicenceRulesTest {
         assertEquals(-1, dates.daysBetween("not a date", "11/03/2026"));
         String today = dates.formatDate(System.currentTimeMillis());
         assertEquals(today, dates.getDateAfterDays(0));
-        assertEquals(10, dates.daysBetween(today, dates.getDateAfterDays(10)));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnonor.TestSupport;
 import com.telnonor.efw.exceptions.EfwServiceException;
-import com.telnonor.efw.framework.utils.ApplicationContextAccessor;
 
 import net.sf.json.JSONObject;
 
@@ -29,7 +28,7 @@ class ClusterCommandsTest {
         JSONObject request = new JSONObject();
         request.put("command", "CONFIG");
         request.put("config", JSONObject.fromObject("{\"spark.dice.test\":\"on\"}"));
-        JSONObject config = (JSONObject) TestSupport.dispatch("dice", "spark", "command", request);
+        JSONObject config = TestSupport.command(request);
         assertEquals("Updated Configuration Successfully", config.getString("message"));
 
         JSONObject info = TestSupport.command("GET_INFO");
@@ -51,7 +50,7 @@ class ClusterCommandsTest {
 
     @Test
     void executorsOfTheWorkerRunAJobOfTheSession() {
-        SparkSession session = ApplicationContextAccessor.getBean(SparkWrapper.class).getSparkSession();
+        SparkSession session = TestSupport.spark();
         assertEquals(5050L, session.range(1, 101).selectExpr("sum(id)").first().getLong(0));
         assertTrue(session.sparkContext().statusTracker().getExecutorInfos().length > 1);
     }

@@ -1,12 +1,13 @@
 package com.telnonor.spark;
 
+import static com.telnonor.TestSupport.await;
+import static com.telnonor.TestSupport.end;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.telnonor.TestSupport;
 import com.telnonor.efw.AppStatistics;
@@ -19,7 +20,6 @@ import com.telnonor.spark.cli.DICEExecuteAtStart;
 import com.telnonor.spark.cli.HadoopExecuteAtStart;
 import com.telnonor.spark.cli.HadoopLauncher;
 import com.telnonor.spark.cli.MasterHandler;
-import com.telnonor.spark.cli.ThriftServerHandler;
 import com.telnonor.spark.cli.WorkerHandler;
 import com.telnonor.spark.exception.MasterAlreadyStoppedException;
 
@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.output.TeeOutputStream;
 import org.apache.spark.sql.SparkSession;
@@ -130,21 +129,6 @@ class ClusterProcessesTest {
     }
 
     @Test
-    void thriftServerHandlerStartsTheThriftServerProcess() throws Exception {
-        SparkUtility.removeFromCache("thriftProcess");
-        new ThriftServerHandler().start();
-        Process thrift = awaitProcess("thriftProcess");
-        try {
-            await(() -> thrift.info().command().orElse("").endsWith("/java"), "spark-submit runs its JVM");
-            String commandLine = thrift.info().commandLine().orElse("");
-            assertTrue(commandLine.contains("org.apache.spark.sql.hive.thriftserver.HiveThriftServer2"));
-            assertTrue(commandLine.contains(HISparkContext.getMaster()));
-        } finally {
-            end(thrift);
-        }
-    }
-
-    @Test
     void hadoopLauncherRunsStartDfs() {
         HadoopLauncher launcher = new HadoopLauncher();
         launcher.run();
@@ -197,33 +181,8 @@ class ClusterProcessesTest {
         }
     }
 
-    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 120000; !condition.getAsBoolean(); Thread.sleep(250)) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting until " + what);
-            }
-        }
-    }
-
     private static Process awaitProcess(String cacheKey) throws InterruptedException {
         await(() -> SparkUtility.getFromCache(cacheKey) != null, cacheKey + " is started");
         return (Process) SparkUtility.getFromCache(cacheKey);
-    }
-
-    /**
-     * Ends a process the test started, and what it forked, by their ids. (Process.destroy would also
-     * close the streams its launcher still reads.)
-     */
-    private static void end(Process process) throws InterruptedException {
-        if (process == null) {
-            return;
-        }
-        process.descendants().forEach(ProcessHandle::destroy);
-        process.toHandle().destroy();
-        if (!process.waitFor(30, SECONDS)) {
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
-            process.toHandle().destroyForcibly();
-            process.waitFor(30, SECONDS);
-        }
     }
 }

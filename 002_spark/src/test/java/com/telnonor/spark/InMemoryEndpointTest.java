@@ -25,7 +25,6 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.TimeUnit;
 
 import net.sf.json.JSONObject;
 
@@ -77,28 +76,12 @@ class InMemoryEndpointTest {
         FileUtils.deleteDirectory(new File("metastore_db"));
         FileUtils.deleteDirectory(new File("spark-warehouse"));
         new ThriftServerHandler().start();
-        long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
-        while (true) {
-            try (Connection ignored = endpoint()) {
-                return;
-            } catch (Exception notYet) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw notYet;
-                }
-                Thread.sleep(2000);
-            }
-        }
+        TestSupport.await(InMemoryEndpointTest::endpointAnswers, "the in-memory endpoint answers");
     }
 
     @AfterAll
     static void stopEndpointAndSource() throws Exception {
-        Process thrift = (Process) SparkUtility.getFromCache("thriftProcess");
-        if (thrift != null) {
-            thrift.destroy();
-            if (!thrift.waitFor(60, TimeUnit.SECONDS)) {
-                thrift.destroyForcibly();
-            }
-        }
+        TestSupport.end((Process) SparkUtility.getFromCache("thriftProcess"));
         source.stop();
         Files.write(connections, originalConnections);
         Files.write(metadataFile, originalMetadata);
@@ -106,6 +89,14 @@ class InMemoryEndpointTest {
 
     private static Connection endpoint() throws Exception {
         return ConnectionProviderFactory.getConnection(new JSONObject(), "noSqlDataSource").getConnection();
+    }
+
+    private static boolean endpointAnswers() {
+        try (Connection ignored = endpoint()) {
+            return true;
+        } catch (Exception notYet) {
+            return false;
+        }
     }
 
     private static long count(String sql) throws Exception {
@@ -117,7 +108,7 @@ class InMemoryEndpointTest {
     }
 
     private static JSONObject command(String json) {
-        return (JSONObject) TestSupport.dispatch("dice", "spark", "command", JSONObject.fromObject(json));
+        return TestSupport.command(JSONObject.fromObject(json));
     }
 
     @Test

@@ -69,13 +69,12 @@ class MongoLoadTest {
     void collectionIsLoadedIntoSparkAndQueried() {
         JSONObject request = JSONObject.fromObject("{'command':'LOAD_MONGO','inputUri':'" + uri + "/shop.orders',"
                 + "'outputUri':'" + uri + "/shop.orders'}");
-        JSONObject answer = (JSONObject) TestSupport.dispatch("dice", "spark", "command", request);
+        JSONObject answer = TestSupport.command(request);
         assertEquals("Mongo Loaded successfully", answer.getString("message"));
 
         assertTrue(loader().loadToMiddleWare(connection(uri)));
 
-        SparkWrapper sparkWrapper = TestSupport.context().getBean(SparkWrapper.class);
-        Row row = sparkWrapper.getSparkSession().sql("select count(*), sum(qty) from shop.orders").first();
+        Row row = TestSupport.spark().sql("select count(*), sum(qty) from shop.orders").first();
         assertEquals(2L, row.getLong(0));
         assertEquals(7L, ((Number) row.get(1)).longValue());
     }

@@ -37,14 +37,14 @@ class PipelineStepsTest {
 
     @BeforeAll
     static void makeDataset() {
-        orders = TestSupport.context().getBean(SparkWrapper.class).getSparkSession().sql("select * from values"
+        orders = TestSupport.spark().sql("select * from values"
                 + " ('east', 'Pune', 10), ('east', 'Goa', 20), ('west', 'Agra', 5), ('west', null, 7),"
                 + " ('north', 'Delhi', 1) as t(region, city, amount)");
     }
 
     /** The context of a form written with single quotes; columns and functions default to empty. */
     private static HISqlContext context(String form) {
-        JsonObject json = JsonParser.parseString(form.replace('\'', '"')).getAsJsonObject();
+        JsonObject json = JsonParser.parseString(form).getAsJsonObject();
         if (!json.has("columns")) {
             json.add("columns", new JsonArray());
         }

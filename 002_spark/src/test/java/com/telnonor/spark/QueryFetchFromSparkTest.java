@@ -38,7 +38,7 @@ class QueryFetchFromSparkTest {
 
     @BeforeAll
     static void makeTable() {
-        spark = TestSupport.context().getBean(SparkWrapper.class).getSparkSession();
+        spark = TestSupport.spark();
         previousDatabase = spark.catalog().currentDatabase();
         spark.sql("create database if not exists q4sales");
         spark.sql("use q4sales");
@@ -55,7 +55,7 @@ class QueryFetchFromSparkTest {
     }
 
     private static JSONObject request(String json) {
-        return JSONObject.fromObject(json.replace('\'', '"'));
+        return JSONObject.fromObject(json);
     }
 
     private static Object query(String json) {
@@ -92,7 +92,7 @@ class QueryFetchFromSparkTest {
                 + "'columns':[{'column':'sales.orders.region','alias':'region'}],"
                 + "'functions':{'groupBy':[{'column':'region'}],'aggregate':[{'column':'sales.orders.amount',"
                 + "'alias':'total','function':'db.generic.aggregate.sum'}]},'limitBy':10,"
-                + "'analytics':[{'subTotals':true}]}").replace('\'', '"'));
+                + "'analytics':[{'subTotals':true}]}"));
         ResultSetMetaData metaData = rows.getMetaData();
         assertEquals("region", metaData.getColumnLabel(1));
         assertEquals("total", metaData.getColumnLabel(2));

@@ -18,7 +18,6 @@ import com.telnonor.efw.framework.utils.ApplicationContextAccessor;
 import com.telnonor.efw.utility.HISparkContext;
 import com.telnonor.efw.utility.JsonUtils;
 import com.telnonor.resourcedb.processor.DBProcessor;
-import com.telnonor.spark.SparkWrapper;
 import com.telnonor.spark.exception.DumpDeleteException;
 
 import java.io.File;
@@ -87,7 +86,7 @@ public class DumpTest {
     @BeforeAll
     static void setUp() throws Exception {
         contextLoader = Thread.currentThread().getContextClassLoader();
-        spark = ApplicationContextAccessor.getBean(SparkWrapper.class).getSparkSession();
+        spark = TestSupport.spark();
         for (String database : DATABASES) {
             spark.sql("drop database if exists " + database + " cascade");
         }
@@ -224,13 +223,11 @@ public class DumpTest {
         ExecutorService thread = Executors.newSingleThreadExecutor();
         try {
             Future<JSONObject> dump = thread.submit(() -> save("slow.metadata", "deep"));
-            long deadline = System.currentTimeMillis() + 60_000;
             // The source answers in about 3 s: cancel once the dump's Spark job runs.
-            while (spark.sparkContext().statusTracker().getActiveJobIds().length == 0) {
-                if (dump.isDone() || System.currentTimeMillis() > deadline) {
-                    fail("The dump ran no job to cancel: " + (dump.isDone() ? dump.get() : "timeout"));
-                }
-                Thread.sleep(20);
+            TestSupport.await(() -> dump.isDone() || spark.sparkContext().statusTracker().getActiveJobIds().length > 0,
+                    "the dump runs a job");
+            if (dump.isDone()) {
+                fail("The dump ran no job to cancel: " + dump.get());
             }
             assertEquals("Dump Cancel Request Submitted Successfully", request("cancel").getString("message"));
             assertEquals("Dump Save Cancelled", dump.get(1, TimeUnit.MINUTES).getString("message"));
