@@ -127,6 +127,10 @@ public final class AppStatistics {
         return WEB_UI_PORT_SPARK;
     }
 
+    public static void setWEB_UI_PORT_SPARK(String webUiPortSpark) {
+        WEB_UI_PORT_SPARK = webUiPortSpark;
+    }
+
     public static String getRESOURCE_MEMORY() {
         return RESOURCE_MEMORY;
     }

@@ -54,6 +54,13 @@ public class SparkAppLauncher implements Runnable {
         this.errorString = errorString;
     }
 
+    /**
+     * @return the output of the process, its error stream included.
+     */
+    public String getInputString() {
+        return inputString;
+    }
+
     public void setInputString(String inputString) {
         this.inputString = inputString;
     }
@@ -87,6 +94,7 @@ public class SparkAppLauncher implements Runnable {
 
             String encoding = ApplicationUtilities.getEncoding();
             ProcessBuilder processBuilder = new ProcessBuilder(commands);
+            processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
             SparkUtility.putInCache("masterProcess", process);
             inputStream = process.getInputStream();

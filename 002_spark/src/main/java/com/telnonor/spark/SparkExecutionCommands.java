@@ -336,6 +336,8 @@ public class SparkExecutionCommands {
             AppStatistics.setLOCK_SPARK(true);
             try {
                 sparkWrapper.startSparkNew();
+                String uiWebUrl = sparkWrapper.getSparkContext().uiWebUrl().get();
+                AppStatistics.setWEB_UI_PORT_SPARK(uiWebUrl.substring(uiWebUrl.lastIndexOf(':') + 1));
                 result.put("message", "Spark started successfully");
                 AppStatistics.setSPARK_STARTED(true);
                 pause();

@@ -81,6 +81,7 @@ public class SparkMasterLauncher implements Runnable
             String encoding = ApplicationUtilities.getEncoding();
 
             ProcessBuilder processBuilder = new ProcessBuilder(cmd);
+            processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
             SparkUtility.putInCache("masterProcess", process);
             commandInputStream = process.getInputStream();

@@ -51,6 +51,7 @@ public class SparkWorkerLauncher extends SparkMasterLauncher {
 		try {
 			String encoding = ApplicationUtilities.getEncoding();
 			ProcessBuilder processBuilder = new ProcessBuilder(command);
+			processBuilder.redirectErrorStream(true);
 			Process workerProcess = processBuilder.start();
 			SparkUtility.putInCache("workerProcess", workerProcess);
 			inputStreamError = workerProcess.getInputStream();

@@ -80,6 +80,7 @@ public class ThriftServerLauncher implements Runnable {
 		try {
 			String encoding = ApplicationUtilities.getEncoding();
 			ProcessBuilder processBuilder = new ProcessBuilder(command);
+			processBuilder.redirectErrorStream(true);
 			Process slavesProcess = processBuilder.start();
 			SparkUtility.putInCache("thriftProcess",slavesProcess);
 			inputStreamError = slavesProcess.getInputStream();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnonor.TestSupport;
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 
 import org.apache.commons.io.output.TeeOutputStream;
@@ -87,12 +89,14 @@ class ClusterProcessesTest {
         try {
             new MasterHandler().start();
             master = awaitProcess("masterProcess");
+            assertFalse(AppStatistics.isLOCK_MASTER());
+            new MasterHandler().stop();
             await(() -> listens(HISparkContext.getMasterPort()), "the master process listens on the configured port");
             // The master takes the lead shortly after it listens; a registration before is ignored until its retry.
             Thread.sleep(3000);
             new WorkerHandler().start();
-            assertTrue(AppStatistics.isMASTER_STARTED() && AppStatistics.isWORKER_STARTED());
             worker = awaitProcess("workerProcess");
+            assertTrue(AppStatistics.isMASTER_STARTED() && AppStatistics.isWORKER_STARTED() && !AppStatistics.isLOCK_WORKER());
 
             TestingSpark.main(new String[0]);
             SparkSession session = SparkSession.getDefaultSession().get();
@@ -125,7 +129,16 @@ class ClusterProcessesTest {
             end(master);
         }
         thread.join(30000);
-        assertTrue(launcher.getErrorString().contains("Starting Spark master at " + HISparkContext.getMaster()));
+        assertTrue(launcher.getInputString().contains("Starting Spark master at " + HISparkContext.getMaster()));
+    }
+
+    @Test
+    void launcherDrainsBothStreamsWhileTheProcessRuns() {
+        SparkAppLauncher launcher = new SparkAppLauncher();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () ->
+                launcher.triggerProcess(List.of("bash", "-c", "head -c 100000 /dev/zero | tr '\\0' e >&2; echo done")));
+        assertEquals(100005, launcher.getInputString().length());
+        SparkUtility.removeFromCache("masterProcess");
     }
 
     @Test
@@ -143,8 +156,10 @@ class ClusterProcessesTest {
                 List.of(HadoopExecuteAtStart.class.getName(), DICEExecuteAtStart.class.getName())));
         SparkWrapper sparkWrapper = ApplicationContextAccessor.getBean(SparkWrapper.class);
         PrintStream out = System.out;
+        PrintStream err = System.err;
         ByteArrayOutputStream scripts = new ByteArrayOutputStream();
         System.setOut(new PrintStream(new TeeOutputStream(out, scripts), true));
+        System.setErr(new PrintStream(new TeeOutputStream(err, scripts), true));
         try {
             services.refresh();
             await(() -> AppStatistics.isSPARK_STARTED() && !AppStatistics.isLOCK_SPARK(), "DICE starts Spark");
@@ -153,11 +168,13 @@ class ClusterProcessesTest {
         } finally {
             services.close();
             System.setOut(out);
+            System.setErr(err);
         }
         assertFalse(AppStatistics.isMASTER_STARTED() || AppStatistics.isWORKER_STARTED() || AppStatistics.isSPARK_STARTED());
         assertNull(sparkWrapper.getSparkSession());
         assertTrue(scripts.toString().contains("start-dfs.sh stand-in"));
         assertTrue(scripts.toString().contains("stop-all.sh stand-in"));
+        assertFalse(scripts.toString().contains("ExecuteException"));
     }
 
     @Test

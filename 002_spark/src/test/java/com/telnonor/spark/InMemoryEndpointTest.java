@@ -118,6 +118,7 @@ class InMemoryEndpointTest {
         assertTrue(status.getBoolean("master") && status.getBoolean("worker") && status.getBoolean("spark"));
         assertEquals("8090", status.getString("WEB_UI_PORT_MASTER"));
         assertEquals("8091", status.getString("WEB_UI_PORT_WORKER"));
+        assertTrue(TestSupport.spark().sparkContext().uiWebUrl().get().endsWith(":" + status.getString("WEB_UI_PORT_SPARK")));
         assertTrue(status.has("computation"));
     }
 

@@ -29,9 +29,7 @@ public class HadoopExecuteAtStart implements IBackgroundService {
         // The bare script name must be resolvable on the PATH of this process.
         CommandLine cmdLine = CommandLine.parse(command);
         DefaultExecutor executor = new DefaultExecutor();
-        // commons-exec treats only exit value 1 as success. Any other value, including 0, makes
-        // execute throw an ExecuteException, which is caught below as an IOException.
-        executor.setExitValue(1);
+        executor.setExitValue(0);
         // The watchdog kills the script if it is still running after 60 seconds.
         ExecuteWatchdog watchdog = new ExecuteWatchdog(60000);
         executor.setWatchdog(watchdog);
@@ -54,7 +52,7 @@ public class HadoopExecuteAtStart implements IBackgroundService {
 
         CommandLine cmdLine = CommandLine.parse(command);
         DefaultExecutor executor = new DefaultExecutor();
-        executor.setExitValue(1);
+        executor.setExitValue(0);
         ExecuteWatchdog watchdog = new ExecuteWatchdog(60000);
         executor.setWatchdog(watchdog);
 

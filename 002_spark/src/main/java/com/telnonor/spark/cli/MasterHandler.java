@@ -18,7 +18,7 @@ public class MasterHandler implements IBackgroundService {
         if (AppStatistics.isMASTER_STARTED()) {
             throw new EfwServiceException("Master instance is already running");
         }
-        // The lock is taken before any setup. This method clears it only on failure.
+        // The lock is taken before any setup and cleared once the start succeeded or failed.
         AppStatistics.setLOCK_MASTER(true);
         System.setProperty("SPARK_HOME", HISparkContext.getSparkHome());
         System.setProperty("SPARK_SCALA_VERSION", "2.12.15");
@@ -33,6 +33,7 @@ public class MasterHandler implements IBackgroundService {
             hiManagedThread.start();
             // Marked started as soon as the thread is launched, not when the master is ready.
             AppStatistics.setMASTER_STARTED(true);
+            AppStatistics.setLOCK_MASTER(false);
         } catch (Exception e) {
             AppStatistics.setLOCK_MASTER(false);
             AppStatistics.setMASTER_STARTED(false);

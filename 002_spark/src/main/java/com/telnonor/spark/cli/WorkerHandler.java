@@ -30,6 +30,7 @@ public class WorkerHandler implements IBackgroundService {
             // the master's launcher. The started flag is set once the thread is launched.
             new HIManagedThread(sparkWorkerLauncher).start();
             AppStatistics.setWORKER_STARTED(true);
+            AppStatistics.setLOCK_WORKER(false);
         } catch (Exception e) {
             AppStatistics.setLOCK_WORKER(false);
             AppStatistics.setWORKER_STARTED(false);
