@@ -72,12 +72,12 @@ public class MongoConnector {
     }
 
     /**
-     * Connects to the url, sends "ping" to the database and closes the client. Answers false on
-     * any failure.
+     * Connects to the url (without one, to the host), sends "ping" to the database and closes the
+     * client. Answers false on any failure.
      */
     public boolean testConnection() {
-        if (StringUtils.isBlank(url)) {
-            LOG.error("No URL is given for the MongoDB connection");
+        if (StringUtils.isBlank(url) && StringUtils.isBlank(host)) {
+            LOG.error("No URL or host is given for the MongoDB connection");
             return false;
         }
         String databaseName = StringUtils.isBlank(database) ? DEFAULT_DATABASE : database;
@@ -93,7 +93,7 @@ public class MongoConnector {
     private MongoClientSettings settings(String databaseName) {
         int timeOutMs = timeOut > 0 ? timeOut : DEFAULT_TIME_OUT_MS;
         MongoClientSettings.Builder builder = MongoClientSettings.builder();
-        builder.applyConnectionString(new ConnectionString(url));
+        builder.applyConnectionString(new ConnectionString(StringUtils.isBlank(url) ? "mongodb://" + host : url));
         builder.applyToClusterSettings(cluster -> cluster.serverSelectionTimeout(timeOutMs, TimeUnit.MILLISECONDS));
         builder.applyToSocketSettings(socket -> socket.connectTimeout(timeOutMs, TimeUnit.MILLISECONDS));
         if (maxWait > 0) {

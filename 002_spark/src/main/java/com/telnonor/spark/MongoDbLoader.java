@@ -4,6 +4,7 @@ import com.telnonor.efw.exceptions.EfwServiceException;
 
 import net.sf.json.JSONObject;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
 import org.springframework.context.annotation.Scope;
@@ -54,10 +55,13 @@ public class MongoDbLoader extends NoSQLHelper {
             // expected form: mongodb://<host>:<port>/<database>
             String hostName = mongoProps[1].replace("//", "");
             String portNumber = mongoProps[2];
-            portNumber = portNumber.substring(0, portNumber.indexOf("/"));
+            portNumber = StringUtils.substringBefore(portNumber, "/");
             String Host = hostName + ":" + portNumber;
             mongoConnector.setHost(Host);     // Should be used when the input protocol is of the form mongodb://192.168.0.1:27017/test
             mongoConnector.setUrl(jdbcUrl);
+        } else {
+            // The URL names no host and port: the server is the one of the "host" setting.
+            mongoConnector.setHost(host);
         }
         int timeOut = connectionSettings.optInt("timeOut");
         int maxWait = connectionSettings.optInt("maxWait");

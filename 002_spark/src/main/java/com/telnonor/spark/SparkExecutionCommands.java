@@ -41,8 +41,10 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.exec.CommandLine;
+import org.apache.commons.exec.DefaultExecuteResultHandler;
 import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteWatchdog;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
 import org.apache.spark.deploy.master.Master;
@@ -74,8 +76,8 @@ public class SparkExecutionCommands {
     @Autowired
     private SparkWrapper sparkWrapper;
 
-    private RpcEnv masterRpcEnv;
-    private RpcEnv workerRpcEnv;
+    private volatile RpcEnv masterRpcEnv;
+    private volatile RpcEnv workerRpcEnv;
 
     public SparkExecutionCommands(){
 
@@ -171,6 +173,8 @@ public class SparkExecutionCommands {
         } catch (Exception e) {
             logger.error("There was an error while shutdown ", e);
             result.put("message", "Master Stopped failed");
+            // The master may still run: it stays marked as started, so that a stop can be tried again.
+            return;
         }
         AppStatistics.setLOCK_MASTER(false);
         AppStatistics.setMASTER_STARTED(false);
@@ -188,13 +192,14 @@ public class SparkExecutionCommands {
 
         CommandLine stopAll = CommandLine.parse(HISparkContext.getSparkHome() + "/bin/spark-class org.apache.spark.deploy.worker.Worker spark://" + SparkUtility.getIpAddress() + ":" + AppStatistics.getPORT_MASTER());
         DefaultExecutor defaultExecutor = new DefaultExecutor();
-        defaultExecutor.setExitValue(1);
-        ExecuteWatchdog watchdog = new ExecuteWatchdog(60000);
+        defaultExecutor.setExitValue(0);
+        // The worker runs until it is stopped: no time limit, and the command does not wait for its end.
+        ExecuteWatchdog watchdog = new ExecuteWatchdog(ExecuteWatchdog.INFINITE_TIMEOUT);
         defaultExecutor.setWatchdog(watchdog);
         try {
-            defaultExecutor.execute(stopAll);
+            defaultExecutor.execute(stopAll, new DefaultExecuteResultHandler());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new EfwServiceException("Could not Start Worker" + e.getMessage());
         }
         result.put("message", "Worker Started successfully");
 
@@ -400,7 +405,7 @@ public class SparkExecutionCommands {
             JdbcQueryExecutor jdbcQueryExecutor = new JdbcQueryExecutor(statement, sql);
             jdbcQueryExecutor.executeSql();
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new EfwServiceException(e.getMessage());
         }
         return response;
     }
@@ -431,7 +436,7 @@ public class SparkExecutionCommands {
 
         if (sync) {
             connectionDetails.setFetchMode("cache");
-            JSONObject inMemorySpark = formData.optJSONObject("inmemory");
+            JSONObject inMemorySpark = ObjectUtils.defaultIfNull(formData.optJSONObject("inmemory"), new JSONObject());
             String persist = inMemorySpark.optString("persist");
             String cache = inMemorySpark.optString("cache");
             if (persist != null) {
@@ -448,7 +453,7 @@ public class SparkExecutionCommands {
                 } else {
                     connectionDetails.setCache(null);
                 }
-                formData.put("cache", "true");
+                formData.put("cache", cache);
             }
             runTemplateQueries(metadata, formData);
         } else {
@@ -508,7 +513,7 @@ public class SparkExecutionCommands {
         try {
             scriptString = new String(Files.readAllBytes(Paths.get(templateDirectoryPath + File.separator + templateNameWithExtension)), ControllerUtils.defaultCharSet());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new EfwServiceException("Could not read the template " + templateNameWithExtension + ": " + e.getMessage());
         }
         Object inputJsonObject = groovyShell.evaluate(scriptString);
         String inputJsonBinary = inputJsonObject.toString();

@@ -1,5 +1,6 @@
 package com.telnonor.spark;
 
+import com.telnonor.efw.exceptions.EfwServiceException;
 import com.telnonor.efw.serviceframework.IComponent;
 import com.telnonor.efw.utility.HISparkContext;
 
@@ -47,15 +48,12 @@ public class VelocityComponent implements IComponent {
 			template.initDocument();
 			merge(velocityContext, stringWriter, template);
 		} catch (ParseException | IOException e) {
-			e.printStackTrace();
+			throw new EfwServiceException("The template " + templateName + " could not be rendered: " + e.getMessage());
 		}
 		return stringWriter;
 	}
 
 	private static void merge(JSONObject o, StringWriter stringWriter, Template t) throws IOException {
-		if(o.isEmpty()){
-			return;
-		}
 		VelocityContext vc = new VelocityContext();
 		Iterator keys=o.keys();
 		while(keys.hasNext()){
@@ -81,9 +79,8 @@ public class VelocityComponent implements IComponent {
 			merge(templateData, stringWriter, t);
 			return stringWriter.toString();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EfwServiceException("The template " + fileName + " could not be rendered: " + e.getMessage());
 		}
-		return null;
 	}
 
 	@Override

@@ -27,9 +27,12 @@ import com.telnonor.spark.exception.MasterAlreadyStoppedException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.output.TeeOutputStream;
 import org.apache.spark.sql.SparkSession;
@@ -117,6 +120,23 @@ class ClusterProcessesTest {
     }
 
     @Test
+    void startWorkerNewAnswersAtOnceAndLeavesTheWorkerProcessRunning() throws Exception {
+        String port = AppStatistics.getPORT_MASTER();
+        // No master listens on that port: the worker keeps asking for one.
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            AppStatistics.setPORT_MASTER(String.valueOf(socket.getLocalPort()));
+        }
+        try {
+            assertEquals("Worker Started successfully", TestSupport.command("START_WORKER_NEW").getString("message"));
+            Thread.sleep(5000);
+            assertTrue(workerProcesses().anyMatch(ProcessHandle::isAlive));
+        } finally {
+            workerProcesses().forEach(ProcessHandle::destroy);
+            AppStatistics.setPORT_MASTER(port);
+        }
+    }
+
+    @Test
     void sparkAppLauncherRunsAMasterAndKeepsItsOutput() throws Exception {
         SparkUtility.removeFromCache("masterProcess");
         SparkAppLauncher launcher = new SparkAppLauncher();
@@ -188,6 +208,11 @@ class ClusterProcessesTest {
         } finally {
             end(process);
         }
+    }
+
+    private static Stream<ProcessHandle> workerProcesses() {
+        return ProcessHandle.current().descendants()
+                .filter(process -> process.info().commandLine().orElse("").contains("org.apache.spark.deploy.worker.Worker"));
     }
 
     private static boolean listens(String port) {

@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sf.json.JSONObject;
 
@@ -43,7 +44,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
  */
 @Order(5)
 @ExtendWith(TestSupport.class)
-class InMemoryEndpointTest {
+public class InMemoryEndpointTest {
 
     private static final String DIR = "1569847635110";
     private static final String FILE = "9942d48f-2117-4d63-b741-0f0eb261ff62.metadata";
@@ -53,6 +54,13 @@ class InMemoryEndpointTest {
     private static byte[] originalConnections;
     private static Path metadataFile;
     private static byte[] originalMetadata;
+    private static final AtomicInteger reads = new AtomicInteger();
+
+    /** Run by the source database for each row that its view "orders" reads. */
+    public static int read(int id) {
+        reads.incrementAndGet();
+        return id;
+    }
 
     @BeforeAll
     static void startEndpointAndSource() throws Exception {
@@ -60,8 +68,10 @@ class InMemoryEndpointTest {
         String url = "jdbc:h2:tcp://127.0.0.1:" + source.getPort() + "/mem:sales;DB_CLOSE_DELAY=-1";
         try (Connection connection = java.sql.DriverManager.getConnection(url, "sa", "");
              Statement statement = connection.createStatement()) {
-            statement.execute("create table orders(id int, region varchar(10), amount double)");
-            statement.execute("insert into orders values (1, 'east', 2.5), (2, 'west', 4.0)");
+            statement.execute("create table order_rows(id int, region varchar(10), amount double)");
+            statement.execute("insert into order_rows values (1, 'east', 2.5), (2, 'west', 4.0)");
+            statement.execute("create alias read_row for 'com.telnonor.spark.InMemoryEndpointTest.read'");
+            statement.execute("create view orders as select * from order_rows where read_row(id) = id");
         }
         connections = Paths.get(JsonUtils.getConnectionsPath());
         originalConnections = Files.readAllBytes(connections);
@@ -132,9 +142,15 @@ class InMemoryEndpointTest {
 
     @Test
     void metadataIsSyncedToTheEndpointAndCleared() throws Exception {
-        JSONObject answer = command("{'command':'SYNC_METADATA','dir':'" + DIR + "','file':'" + FILE + "',"
-                + "'inmemory':{'persist':'true','cache':'true'}}");
+        String sync = "{'command':'SYNC_METADATA','dir':'" + DIR + "','file':'" + FILE + "','inmemory':{'persist':'true',";
+        // Without the cache option the sync reads no row of the source; with it, the table is cached at once.
+        int before = reads.get();
+        JSONObject answer = command(sync + "'cache':'false'}}");
         assertEquals("Metadata synchronized successfully", answer.getString("message"));
+        assertEquals(before, reads.get());
+        assertNull(JaxbUtils.unMarshal(Metadata.class, metadataFile.toFile()).getConnectionDetails().getCache());
+        command(sync + "'cache':'true'}}");
+        assertEquals(before + 2, reads.get());
         assertEquals(2, count("select count(*) from sales.orders"));
         ConnectionDetails synced = JaxbUtils.unMarshal(Metadata.class, metadataFile.toFile()).getConnectionDetails();
         assertEquals("cache", synced.getFetchMode());

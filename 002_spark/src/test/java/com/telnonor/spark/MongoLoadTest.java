@@ -88,7 +88,13 @@ class MongoLoadTest {
         JSONObject absent = connection("mongodb://127.0.0.1:" + freePort);
         absent.put("timeOut", 1000);
 
+        JSONObject noDatabasePath = connection(uri);
+        noDatabasePath.put("jdbcUrl", uri);
+        JSONObject byHost = JSONObject.fromObject("{'database':'shop','host':'" + uri.substring("mongodb://".length()) + "'}");
+
         assertTrue(loader().testConnection(connection(uri)));
+        assertTrue(loader().testConnection(noDatabasePath));
+        assertTrue(loader().testConnection(byHost));
         assertFalse(loader().testConnection(absent));
     }
 

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telnonor.TestSupport;
 import com.telnonor.spark.data.QueryTemporaryTable;
+import com.telnonor.spark.data.impl.SimpleSelect;
 import com.telnonor.spark.data.impl.SparkApi;
 import com.telnonor.spark.model.HISqlContext;
 import com.telnonor.spark.pipeline.MainPipeline;
@@ -76,9 +77,10 @@ class PipelineStepsTest {
         assertEquals(List.of("east|Pune|10", "east|Goa|20"), where("{'label':'region','condition':'EQUALS',"
                 + "'values':'east'},{'label':'city','condition':'NOT_NULL'}"));
         assertEquals(List.of("west|null|7"), where("{'label':'city','condition':'IS_NULL'}"));
-        // the value is the whole like pattern
         assertEquals(List.of("east|Goa|20", "west|Agra|5"), where("{'label':'city','condition':'CONTAINS',"
-                + "'values':'%a%'}"));
+                + "'values':'a'}"));
+        assertEquals(List.of("east|Pune|10"), where("{'label':'city','condition':'STARTS_WITH','values':'Pu'}"));
+        assertEquals(List.of("west|Agra|5"), where("{'label':'city','condition':'ENDS_WITH','values':'ra'}"));
         // a null city is neither one of nor not one of the values
         assertEquals(List.of("north|Delhi|1"), where("{'label':'region','condition':'IS_ONE_OF','values':"
                 + "['north','west']},{'label':'city','condition':'IS_NOT_ONE_OF','values':['Agra']}"));
@@ -138,11 +140,13 @@ class PipelineStepsTest {
 
     @Test
     void selectTakesTheAliasesAndOrderByAnyOtherThanAscIsDescending() {
-        // distinctResults is on whenever it is there, whatever its value
-        Dataset<Row> selected = run(orders, "{'analytics':[{'selectPipe':true}],'columns':[{'column':"
-                + "'db.orders.region','alias':'area'}],'limitBy':10,'distinctResults':false}");
+        // distinctResults is on whenever it is there, whatever its value; without limitBy all rows stay
+        String select = "{'analytics':[{'selectPipe':true}],'columns':[{'column':'db.orders.region','alias':'area'}],"
+                + "'distinctResults':false";
+        Dataset<Row> selected = run(orders, select + "}");
         assertArrayEquals(new String[] {"area"}, selected.columns());
         assertEquals(List.of("east", "north", "west"), rows(selected.orderBy("area")));
+        assertEquals(2, run(orders, select + ",'limitBy':2}").count());
 
         assertEquals(List.of("east|Goa|20", "east|Pune|10", "north|Delhi|1", "west|null|7", "west|Agra|5"),
                 rows(run(orders, "{'analytics':[{'orderby':true}],'functions':{'orderBy':[{'alias':'region',"
@@ -150,7 +154,7 @@ class PipelineStepsTest {
     }
 
     @Test
-    void temporaryTableAndSparkApiQueryTheGivenDataset() {
+    void retrievalsQueryTheGivenDataset() {
         Dataset<Row> viewed = new QueryTemporaryTable(context("{'query':'select city from travel_details"
                 + " where amount > 9 order by city'}"), orders).getResultSet();
         assertEquals(List.of("Goa", "Pune"), rows(viewed));
@@ -159,5 +163,8 @@ class PipelineStepsTest {
                 + "{'column':'db.orders.amount','alias':'a'}],'limitBy':2}"), orders).getResultSet();
         assertArrayEquals(new String[] {"city", "amount"}, selected.columns());
         assertEquals(List.of("Pune|10", "Goa|20"), rows(selected));
+
+        Dataset<Row> travel = TestSupport.spark().sql("select date'2024-03-05' as travel_date");
+        assertEquals(List.of("2024-03-05|03-05-2024"), rows(new SimpleSelect(travel).getResultSet()));
     }
 }

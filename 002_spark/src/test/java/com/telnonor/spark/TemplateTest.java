@@ -23,6 +23,7 @@ class TemplateTest {
         String request = "{'templateString':'#if($n > 1)$n rows#end','templateName':'rows','templateData':{'n':3}}";
         assertEquals("3 rows", ((JSONObject) render(request)).getString("templateContent"));
         assertEquals("3 rows", render(request.replace("{'templateString'", "{'emitString':true,'templateString'")));
+        assertEquals("no rows", render("{'emitString':true,'templateString':'no rows','templateData':{}}"));
     }
 
     @Test

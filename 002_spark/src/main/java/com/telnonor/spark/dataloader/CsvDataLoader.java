@@ -25,6 +25,6 @@ public class CsvDataLoader implements IDataLoader {
         // Without schema inference, every column comes back as a string.
         Dataset<Row> df = sparkSession.read().option("header", true).csv(filePath);
         Dataset<Row> rowDataset = df.withColumn("hi_dump_date", functions.current_date());
-        return df;
+        return rowDataset;
     }
 }

@@ -26,6 +26,6 @@ public class JsonDataLoader implements IDataLoader {
         // Multiline lets one record span several lines, so pretty-printed JSON files parse.
         Dataset<Row> df = sparkSession.read().option("multiline", true).json(filePath);
         Dataset<Row> rowDataset = df.withColumn("hi_dump_date", functions.current_date());
-        return df;
+        return rowDataset;
     }
 }

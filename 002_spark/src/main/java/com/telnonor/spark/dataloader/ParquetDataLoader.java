@@ -25,6 +25,6 @@ public class ParquetDataLoader implements IDataLoader {
         // Parquet files carry their own schema, so no header or separator option is set.
         Dataset<Row> df = sparkSession.read().parquet(filePath);
         Dataset<Row> rowDataset = df.withColumn("hi_dump_date", functions.current_date());
-        return df;
+        return rowDataset;
     }
 }

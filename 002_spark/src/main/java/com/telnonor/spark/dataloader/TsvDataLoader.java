@@ -25,6 +25,6 @@ public class TsvDataLoader implements IDataLoader {
         // No header option is set, so columns get Spark's default names _c0, _c1 and so on.
         Dataset<Row> df = sparkSession.read().option("sep", "\t").csv(filePath);
         Dataset<Row> rowDataset = df.withColumn("hi_dump_date", functions.current_date());
-        return df;
+        return rowDataset;
     }
 }

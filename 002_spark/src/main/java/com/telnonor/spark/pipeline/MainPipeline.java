@@ -48,8 +48,8 @@ public class MainPipeline {
 
     public Dataset<Row> processPipeline(){
 
-        // Without an analytics array, the initial dataset is returned unchanged.
-        if(!formData.has("analytics")){
+        // Without an analytics array, or with an empty one, the initial dataset is returned unchanged.
+        if(!formData.has("analytics") || formData.get("analytics").getAsJsonArray().size() == 0){
             return initialDataset;
         }
         JsonArray analytics=formData.get("analytics").getAsJsonArray();

@@ -18,6 +18,8 @@ import java.util.Date;
 
 import net.sf.json.JSONObject;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class CubeDumpHandler implements IComponent {
     public boolean isThreadSafeToCache() {
         return true;
@@ -94,7 +96,7 @@ public class CubeDumpHandler implements IComponent {
             auditContext.init("METADATA_ERROR", e.getMessage());
             // Cancellation arrives either as DeepStoragePhase's "Interrupted" rethrow or as
             // Spark's cancelled-job-group message.
-            if (e instanceof InterruptedException || e.getMessage().equals("Interrupted") || e.getMessage().contains("cancelled job group")) {
+            if (e instanceof InterruptedException || "Interrupted".equals(e.getMessage()) || StringUtils.contains(e.getMessage(), "cancelled job group")) {
                 // Partial success output is cleared so a cancelled dump returns only the cancel
                 // message.
                 if (response.has("message"))

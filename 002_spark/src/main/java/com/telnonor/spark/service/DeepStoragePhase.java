@@ -157,15 +157,15 @@ public class DeepStoragePhase implements Phase {
     }
 
     /**
-     * Examples: catalog "c" and schema "s" give "c.s.", catalog "c" alone gives "c" with no dot,
-     * schema "s" alone gives "s.", and neither gives "".
+     * Examples: catalog "c" and schema "s" give "c.s.", catalog "c" alone gives "c.", schema "s"
+     * alone gives "s.", and neither gives "".
      */
     public String getFullyQualified() {
         String fullyQualified = "";
         if (StringUtils.isNotBlank(database.getCatalog())) {
-            fullyQualified = database.getCatalog();
+            fullyQualified = database.getCatalog() + ".";
             if (StringUtils.isNotBlank(database.getSchema())) {
-                fullyQualified += "." + database.getSchema() + ".";
+                fullyQualified += database.getSchema() + ".";
             }
         } else if (StringUtils.isNotBlank(database.getSchema())) {
             fullyQualified += database.getSchema() + ".";
@@ -283,15 +283,15 @@ public class DeepStoragePhase implements Phase {
                 .option("user", connectionJson.getString("username"))
                 .option("password", CipherUtils.decrypt(connectionJson.getString("password")))
                 .load();
-        rowDataset.withColumn("hi_dump_date", functions.current_date());
+        rowDataset = rowDataset.withColumn("hi_dump_date", functions.current_date());
         return rowDataset;
     }
 
     public Boolean dumpData(String query, List<Column> columns, String tableName) {
         SQLContext sqlContext = sparkWrapper.getSql();
         Dataset<Row> rowDataset = sqlContext.sql(query);
-        rowDataset.withColumn("hi_dump_date", functions.current_date());
-        rowDataset.withColumn("hi_created_by", functions.lit(AuthenticationUtils.getUserId()));
+        rowDataset = rowDataset.withColumn("hi_dump_date", functions.current_date());
+        rowDataset = rowDataset.withColumn("hi_created_by", functions.lit(AuthenticationUtils.getUserId()));
         // Nothing is written when columns is null. With no SaveMode set, Spark's default
         // ErrorIfExists makes saveAsTable fail if the table already exists.
         if (columns != null) {
@@ -362,7 +362,7 @@ public class DeepStoragePhase implements Phase {
             // A cancellation is rethrown as "Interrupted", which CubeDumpHandler recognises. The
             // finally block still drops the listed databases first. Other errors return false with
             // failureMessage set.
-            if (e instanceof InterruptedException || e.getMessage().contains("cancelled job group")) {
+            if (e instanceof InterruptedException || StringUtils.contains(e.getMessage(), "cancelled job group")) {
                 throw new EfwServiceException("Interrupted");
 
             }

@@ -24,8 +24,8 @@ public class DumpDeleteHandler implements IComponent {
     @Override
     public String executeComponent(String request) {
         ObjectNode requestNode = JacksonUtility.fromObject(request);
-        String resourceId = requestNode.get("id").asText();
-        String type = requestNode.get("type").asText();
+        String resourceId = requestNode.path("id").asText();
+        String type = requestNode.path("type").asText();
 
         Map<String, Object> fieldValueMap = new HashMap<>();
         fieldValueMap.put("id", resourceId);

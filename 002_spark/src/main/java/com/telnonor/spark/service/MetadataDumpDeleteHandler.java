@@ -7,6 +7,7 @@ import com.telnonor.admin.service.CubeMetadataInformationService;
 import com.telnonor.admin.service.IDumpDeleteHandler;
 import com.telnonor.admin.service.PhaseDetailsService;
 import com.telnonor.efw.AppStatistics;
+import com.telnonor.resourcedb.processor.DBProcessor;
 import com.telnonor.spark.exception.DumpDeleteException;
 
 import java.util.List;
@@ -46,10 +47,11 @@ public class MetadataDumpDeleteHandler implements IDumpDeleteHandler{
             // for the cache update.
             Metadata hiResourceMetadata = mdServiceDb.getHIResourceMetadataByResourceId(hiResourcePhaseStatus.getHiResource().getResourceId());
             List<String> dbNames = hiResourcePhaseStatus.getDbName();
-            // With no saved database names, it falls back to the static name last set by
-            // setDbName, which every instance and call shares.
+            // With no saved database names (a failed or cancelled dump), it falls back to the
+            // resource's own main database, named from its connection id and database name as the
+            // dumps name it.
             if (dbNames.isEmpty()){
-                sparkDeleteService.delete(dbName);
+                sparkDeleteService.delete(DBProcessor.checkAndReplaceSpecialChars(hiResourceMetadata.getConnectionDetails().getConnectionId() + hiResourceMetadata.getDatabase().getName()).trim());
             }
             else{
                 dbNames.forEach(sparkDeleteService::delete);

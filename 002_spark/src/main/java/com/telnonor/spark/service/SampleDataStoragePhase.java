@@ -147,8 +147,7 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
             // The job group lets the dump be cancelled; true asks Spark to interrupt running tasks
             // on cancel.
             sparkContext.setJobGroup("metadataDump","Metadata/Cube Dump Operation",true);
-            // Kept for MetadataDumpDeleteHandler as the fallback when no database names were
-            // saved.
+            // Notes the main database name of this dump on MetadataDumpDeleteHandler.
             MetadataDumpDeleteHandler.setDbName(database_name);
             sparkSession.sql("create database " + database_name);
             sparkSession.sql("use " + database_name);

@@ -1,6 +1,7 @@
 package com.telnonor.spark.utils;
 
 import com.telnonor.admin.customauth.DataSourceEncrypt;
+import com.telnonor.efw.exceptions.EfwServiceException;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,8 +26,8 @@ public class ModifyXMLFile {
 
     /**
      * Rewrites the file at path in place. Each direct child of the root whose node name matches a
-     * key in jsonObject gets that value as its text; all other nodes stay unchanged. Errors are
-     * only printed.
+     * key in jsonObject gets that value as its text; all other nodes stay unchanged. A file that
+     * cannot be read, parsed or written throws EfwServiceException.
      */
     public static void updateXml(String path, JSONObject jsonObject) {
         try {
@@ -36,7 +37,7 @@ public class ModifyXMLFile {
             docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
             Document doc = docBuilder.parse(path);
-            Node element = doc.getFirstChild();
+            Node element = doc.getDocumentElement();
             NodeList list = element.getChildNodes();
 
             // Only the root's immediate children are matched, so nested elements with the same
@@ -62,14 +63,8 @@ public class ModifyXMLFile {
             // Writing to the same path replaces the file that was just parsed.
             StreamResult result = new StreamResult(new File(path));
             transformer.transform(source, result);
-        } catch (ParserConfigurationException e) {
-            e.printStackTrace();
-        } catch (TransformerException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (SAXException e) {
-            e.printStackTrace();
+        } catch (ParserConfigurationException | TransformerException | IOException | SAXException e) {
+            throw new EfwServiceException("The file " + path + " could not be updated: " + e.getMessage());
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.telnonor.TestSupport;
+import com.telnonor.adhoc.metadata.genericdb.MetadataDBUtility;
 import com.telnonor.admin.customauth.DataSourceEncrypt;
 import com.telnonor.admin.model.HIResourcePhaseStatus;
 import com.telnonor.admin.service.HIResourceServiceDB;
@@ -162,6 +163,7 @@ public class DumpTest {
         assertEquals(Set.of("orders", "csv_sales", "json_sales"), tables("51dump_src"));
         assertEquals(Set.of("customers"), tables("52extra"));
         assertEquals(150, spark.table("51dump_src.orders").count());
+        assertTrue(List.of(spark.table("51dump_src.orders").columns()).contains("hi_dump_date"));
         assertEquals(3, spark.table("51dump_src.csv_sales").count());
         assertEquals(2, spark.table("51dump_src.json_sales").count());
         assertEquals(2, spark.table("52extra.customers").count());
@@ -254,6 +256,19 @@ public class DumpTest {
         for (String database : new String[] {"59broken", "51half", "59lost"}) {
             assertFalse(spark.catalog().databaseExists(database), database);
         }
+
+        // A failed dump saved no database names: its delete drops its own database, not the latest dump's.
+        save("sample.metadata", "sample");
+        assertEquals("Dump deleted successfully.", delete(resourceId("broken.metadata"), "metadata").getString("message"));
+        assertTrue(spark.catalog().databaseExists("51sample_set"));
+    }
+
+    @Test
+    @Order(6)
+    void tablesAreQualifiedByTheCatalogAndSchemaOfTheirDatabase() throws Exception {
+        metadata("catalog", 9106, database("51", "Shop", "orders").replace("<tables>", "<catalog>shop</catalog><tables>"));
+        assertEquals("shop.", new DeepStoragePhase(MetadataDBUtility.getMetadata(LOCATION, "catalog.metadata"))
+                .getFullyQualified());
     }
 
     /** A file of the folder the file loaders read (the first storage location of drillConfig.xml). */

@@ -65,7 +65,7 @@ class NoSqlSettingsTest {
     }
 
     @Test
-    void aMissingOrReadOnlySettingsFileIsRefused() throws Exception {
+    void aMissingReadOnlyOrUnreadableSettingsFileIsRefused() throws Exception {
         Path moved = settings.resolveSibling("noSql.xml.moved");
         Files.move(settings, moved);
         try {
@@ -88,5 +88,9 @@ class NoSqlSettingsTest {
             }
             file.setWritable(true);
         }
+
+        Files.write(settings, "not xml".getBytes(StandardCharsets.UTF_8));
+        EfwServiceException unreadable = assertThrows(EfwServiceException.class, () -> update("{}"));
+        assertTrue(unreadable.getMessage().contains("could not be updated"));
     }
 }

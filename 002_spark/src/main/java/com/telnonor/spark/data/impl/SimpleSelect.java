@@ -13,9 +13,15 @@ import org.apache.spark.sql.functions;
  */
 public class SimpleSelect implements ISparkDataRetrieval {
 
+    private Dataset<Row> dataset;
+
+    public SimpleSelect(Dataset<Row> dataset) {
+        this.dataset = dataset;
+    }
+
     @Override
     public Dataset<Row> getResultSet() {
-        Dataset<Row> tempData=null;
+        Dataset<Row> tempData=dataset;
         Column dateCol=tempData.col("travel_date");
         Column today=functions.current_date();
         Column difDate=functions.datediff(dateCol,today.alias("today")).alias("difference");

@@ -58,7 +58,7 @@ public class FilterCritera extends AbstractConnect {
 
             }else if(op.equalsIgnoreCase("STARTS_WITH")||op.equalsIgnoreCase("ENDS_WITH")||op.equalsIgnoreCase("CONTAINS")){
                 value =values.getAsString();
-                column1=column1.like(value);
+                column1=op.equalsIgnoreCase("STARTS_WITH")?column1.startsWith(value):op.equalsIgnoreCase("ENDS_WITH")?column1.endsWith(value):column1.contains(value);
             }
             else if(op.equalsIgnoreCase("IS_ONE_OF")){
 

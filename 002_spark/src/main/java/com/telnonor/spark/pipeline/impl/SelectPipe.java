@@ -31,13 +31,17 @@ public class SelectPipe extends AbstractConnect {
         JsonObject formData=hiSqlContext.getFormDataJson();
         List<Column> columnList=fromAdhocColumn();
 
-        int limitBy=formData.get("limitBy").getAsInt();
+        // A form without "limitBy" keeps all rows.
+        int limitBy=formData.has("limitBy")?formData.get("limitBy").getAsInt():-1;
         // Replaces all columns with the form's columns under their aliases, so later steps must
         // use aliases.
         dataset=dataset.select(columnList.toArray(new Column[columnList.size()]));
         // The mere presence of "distinctResults" enables distinct, whatever its value.
         if(formData.has("distinctResults")){
             dataset=dataset.distinct();
+        }
+        if(limitBy>=0){
+            dataset=dataset.limit(limitBy);
         }
 
         return dataset;
