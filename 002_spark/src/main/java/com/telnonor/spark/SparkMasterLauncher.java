@@ -22,13 +22,12 @@ public class SparkMasterLauncher implements Runnable
     @Override
     public void run()
     {
-        SparkMasterLauncher sparkLauncher = this;
-        List<String> cmd = sparkLauncher.buildCommand();
+        List<String> cmd = buildCommand();
         if (logger.isDebugEnabled())
         {
             logger.debug("Spark Master called : ");
         }
-        sparkLauncher.triggerProcess(cmd);
+        triggerProcess(cmd);
         logger.debug("Thread.currentThread() = " + Thread.currentThread() + " finished execution.");
     }
 

@@ -46,7 +46,7 @@ public class SparkWorkerLauncher extends SparkMasterLauncher {
 
 	@Override
 	protected void triggerProcess(List<String> command) {
-		InputStream inputStreamError = null;
+		InputStream inputStream = null;
 		InputStream errorStream = null;
 		try {
 			String encoding = ApplicationUtilities.getEncoding();
@@ -54,14 +54,14 @@ public class SparkWorkerLauncher extends SparkMasterLauncher {
 			processBuilder.redirectErrorStream(true);
 			Process workerProcess = processBuilder.start();
 			SparkUtility.putInCache("workerProcess", workerProcess);
-			inputStreamError = workerProcess.getInputStream();
+			inputStream = workerProcess.getInputStream();
 			errorStream = workerProcess.getErrorStream();
-			setInputString(IOUtils.toString(inputStreamError, encoding));
+			setInputString(IOUtils.toString(inputStream, encoding));
 			setErrorString(IOUtils.toString(errorStream, encoding));
 		} catch (IOException e) {
 			logger.error("IOException during Master  call", e);
 		} finally {
-			ApplicationUtilities.closeResource(inputStreamError);
+			ApplicationUtilities.closeResource(inputStream);
 			ApplicationUtilities.closeResource(errorStream);
 
 		}

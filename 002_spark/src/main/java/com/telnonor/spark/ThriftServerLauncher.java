@@ -75,17 +75,17 @@ public class ThriftServerLauncher implements Runnable {
 	}
 
 	protected void triggerProcess(List<String> command) {
-		InputStream inputStreamError = null;
+		InputStream inputStream = null;
 		InputStream errorStream = null;
 		try {
 			String encoding = ApplicationUtilities.getEncoding();
 			ProcessBuilder processBuilder = new ProcessBuilder(command);
 			processBuilder.redirectErrorStream(true);
-			Process slavesProcess = processBuilder.start();
-			SparkUtility.putInCache("thriftProcess",slavesProcess);
-			inputStreamError = slavesProcess.getInputStream();
-			errorStream = slavesProcess.getErrorStream();
-			setInputString(IOUtils.toString(inputStreamError, encoding));
+			Process thriftProcess = processBuilder.start();
+			SparkUtility.putInCache("thriftProcess",thriftProcess);
+			inputStream = thriftProcess.getInputStream();
+			errorStream = thriftProcess.getErrorStream();
+			setInputString(IOUtils.toString(inputStream, encoding));
 			setErrorString(IOUtils.toString(errorStream, encoding));
 			if (logger.isDebugEnabled()) {
 				logger.debug("Spark thrift input message is " + inputString);
@@ -94,7 +94,7 @@ public class ThriftServerLauncher implements Runnable {
 		} catch (IOException e) {
 			logger.error("IOException during ThriftServer  call", e);
 		} finally {
-			ApplicationUtilities.closeResource(inputStreamError);
+			ApplicationUtilities.closeResource(inputStream);
 			ApplicationUtilities.closeResource(errorStream);
 		}
 	}

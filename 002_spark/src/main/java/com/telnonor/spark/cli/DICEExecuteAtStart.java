@@ -56,7 +56,7 @@ public class DICEExecuteAtStart implements IBackgroundService {
         iComponent.executeComponent(json.toString());
          json.put("command", "STOP_SPARK");
         iComponent.executeComponent(json.toString());
-        logger.info("Stop process triggered in DICEExecutionAtStart class");
+        logger.info("Stop process triggered in DICEExecuteAtStart class");
     }
 
     @Override

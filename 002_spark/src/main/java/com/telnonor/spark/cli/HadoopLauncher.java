@@ -36,9 +36,9 @@ public class HadoopLauncher implements Runnable {
     /**
      * Both strings start empty, so the getters return "" until a process has produced output.
      */
-    private String errorString = new String();
+    private String errorString = "";
 
-    private String inputString = new String();
+    private String inputString = "";
 
     /**
      * Builds the DFS start command under the Hadoop home's sbin. On Windows the .cmd script is run
@@ -62,13 +62,13 @@ public class HadoopLauncher implements Runnable {
      * Blocks until the process closes stdout, then reads stderr. Both streams are decoded with the
      * application encoding.
      */
-    protected void triggerProcess(List<String> builder) {
+    protected void triggerProcess(List<String> command) {
         InputStream inputstream = null;
         InputStream errorstream = null;
         try {
             String encoding = ApplicationUtilities.getEncoding();
-            ProcessBuilder builderObj = new ProcessBuilder(builder);
-            Process process = builderObj.start();
+            ProcessBuilder processBuilder = new ProcessBuilder(command);
+            Process process = processBuilder.start();
             inputstream = process.getInputStream();
             errorstream = process.getErrorStream();
             setInputString(IOUtils.toString(inputstream, encoding));
