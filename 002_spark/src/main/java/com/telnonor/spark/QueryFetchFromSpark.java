@@ -62,17 +62,17 @@ public class QueryFetchFromSpark implements IComponent {
      * @return the resulting dataset
      */
     private static Dataset<Row> fetchDataset(JSONObject jsonObject) {
-        SparkWrapper sparkWrapper = (SparkWrapper) ApplicationContextAccessor.getBean(SparkWrapper.class);
+        SparkWrapper sparkWrapper = ApplicationContextAccessor.getBean(SparkWrapper.class);
 
-        Dataset<Row> sparkContext = sparkWrapper.getSampleDataSet();
+        Dataset<Row> sampleDataset = sparkWrapper.getSampleDataSet();
 
 
         HISqlContext hiSqlContext = new HISqlContext(jsonObject.toString());
 
         DirectQueryUsingConnection directQueryUsingConnection =
-                (DirectQueryUsingConnection) ApplicationContextAccessor.getBean(DirectQueryUsingConnection.class);
+                ApplicationContextAccessor.getBean(DirectQueryUsingConnection.class);
 
-        directQueryUsingConnection.setDataset(sparkContext);
+        directQueryUsingConnection.setDataset(sampleDataset);
 
         directQueryUsingConnection.setHiSqlContext(hiSqlContext);
 

@@ -123,16 +123,14 @@ public class SparkExecutionCommands {
             args[2] = "--webui-port";
             args[3] = HISparkContext.getMasterWebUiPort();
             AppStatistics.setWEB_UI_PORT_MASTER(args[3]);
-            String[] argStrings = args;
-            SparkExecutionCommands that = this;
             Thread.setDefaultUncaughtExceptionHandler(new SparkUncaughtExceptionHandler(false));
             Utils.initDaemon(logger);
             SparkConf conf = new SparkConf();
-            MasterArguments masterArguments = new MasterArguments(argStrings, conf);
+            MasterArguments masterArguments = new MasterArguments(args, conf);
             Tuple3<RpcEnv, Object, Option<Object>> tuple = Master.startRpcEnvAndEndpoint(masterArguments.host(), masterArguments.port(), masterArguments.webUiPort(), conf);
             if (tuple != null) {
-                that.masterRpcEnv = tuple._1();
-                that.masterRpcEnv.awaitTermination();
+                masterRpcEnv = tuple._1();
+                masterRpcEnv.awaitTermination();
             }
         });
         try {
@@ -190,14 +188,14 @@ public class SparkExecutionCommands {
     @SparkCommands("START_WORKER_NEW")
     public void startWorkerNew() {
 
-        CommandLine stopAll = CommandLine.parse(HISparkContext.getSparkHome() + "/bin/spark-class org.apache.spark.deploy.worker.Worker spark://" + SparkUtility.getIpAddress() + ":" + AppStatistics.getPORT_MASTER());
+        CommandLine workerCommand = CommandLine.parse(HISparkContext.getSparkHome() + "/bin/spark-class org.apache.spark.deploy.worker.Worker spark://" + SparkUtility.getIpAddress() + ":" + AppStatistics.getPORT_MASTER());
         DefaultExecutor defaultExecutor = new DefaultExecutor();
         defaultExecutor.setExitValue(0);
         // The worker runs until it is stopped: no time limit, and the command does not wait for its end.
         ExecuteWatchdog watchdog = new ExecuteWatchdog(ExecuteWatchdog.INFINITE_TIMEOUT);
         defaultExecutor.setWatchdog(watchdog);
         try {
-            defaultExecutor.execute(stopAll, new DefaultExecuteResultHandler());
+            defaultExecutor.execute(workerCommand, new DefaultExecuteResultHandler());
         } catch (IOException e) {
             throw new EfwServiceException("Could not Start Worker" + e.getMessage());
         }
@@ -229,15 +227,13 @@ public class SparkExecutionCommands {
             args[3] = HISparkContext.getExecutorMemory();
             AppStatistics.setRESOURCE_MEMORY(args[3]);
             args[4] = "spark://" + SparkUtility.getIpAddress() + ":" + AppStatistics.getPORT_MASTER();
-            String[] argStrings = args;
-            SparkExecutionCommands that = this;
             Thread.setDefaultUncaughtExceptionHandler(new SparkUncaughtExceptionHandler(false));
             Utils.initDaemon(logger);
             SparkConf conf = new SparkConf();
-            WorkerArguments workerArguments = new WorkerArguments(argStrings, conf);
-            that.workerRpcEnv = Worker.startRpcEnvAndEndpoint(workerArguments.host(), workerArguments.port(), workerArguments.webUiPort(), workerArguments.cores(),
+            WorkerArguments workerArguments = new WorkerArguments(args, conf);
+            workerRpcEnv = Worker.startRpcEnvAndEndpoint(workerArguments.host(), workerArguments.port(), workerArguments.webUiPort(), workerArguments.cores(),
                     workerArguments.memory(), workerArguments.masters(), workerArguments.workDir(), Option.empty(), conf, Option.empty());
-            that.workerRpcEnv.awaitTermination();
+            workerRpcEnv.awaitTermination();
         });
         try {
             workerThread.setName("Hi-Worker-Thread " + new Date());
@@ -277,7 +273,7 @@ public class SparkExecutionCommands {
 
 
     @SparkCommands("STOP_WORKER_NEW")
-    public void stopWorkerNeW() {
+    public void stopWorkerNew() {
         if (AppStatistics.isWORKER_STARTED() || AppStatistics.isLOCK_WORKER()) {
             workerRpcEnv.shutdown();
             workerThread.interrupt();
@@ -368,7 +364,7 @@ public class SparkExecutionCommands {
         SparkConf sparkConf  = sparkContext.conf();
         while (keys.hasNext()) {
             String key = keys.next().toString();
-            String value = (config.getString(key));
+            String value = config.getString(key);
             sparkConf.set(key, value);
             AppStatistics.addConfiguration(key, value, flag);
 
@@ -399,7 +395,7 @@ public class SparkExecutionCommands {
         JSONObject response = new JSONObject();
         JSONObject connectionRequest = new JSONObject();
         connectionRequest.put("id", 0);
-        DriverConnection driverConnection = (DriverConnection) ConnectionProviderFactory.getConnection(connectionRequest, "noSqlDataSource");
+        DriverConnection driverConnection = ConnectionProviderFactory.getConnection(connectionRequest, "noSqlDataSource");
         try {
             Statement statement = driverConnection != null ? driverConnection.getConnection().createStatement() : null;
             JdbcQueryExecutor jdbcQueryExecutor = new JdbcQueryExecutor(statement, sql);
@@ -429,9 +425,8 @@ public class SparkExecutionCommands {
 
         }
         final File xmlFile = new File(fullInputFilePath);
-        Metadata metadata = (Metadata) JaxbUtils.unMarshal(Metadata.class, xmlFile);
+        Metadata metadata = JaxbUtils.unMarshal(Metadata.class, xmlFile);
         ConnectionDetails connectionDetails = metadata.getConnectionDetails();
-        String fetchMode = connectionDetails.getFetchMode();
         Boolean sync = formData.getBoolean("sync");
 
         if (sync) {
@@ -494,8 +489,7 @@ public class SparkExecutionCommands {
         String templateName;
         DriverClass driverClass = metadata.getConnectionDetails().getDriverClass();
         if (driverClass != null) {
-            String reference = driverClass.getReference();
-            templateName = reference;
+            templateName = driverClass.getReference();
         } else {
             templateName = "queryTemplate";
         }
@@ -515,12 +509,11 @@ public class SparkExecutionCommands {
         } catch (IOException e) {
             throw new EfwServiceException("Could not read the template " + templateNameWithExtension + ": " + e.getMessage());
         }
-        Object inputJsonObject = groovyShell.evaluate(scriptString);
-        String inputJsonBinary = inputJsonObject.toString();
-        JSONObject queryQueries = JSONObject.fromObject(inputJsonBinary);
-        JSONArray jsonArray = queryQueries.getJSONArray("query");
-        for (Object s : jsonArray) {
-            dbQuery(s.toString());
+        Object scriptResult = groovyShell.evaluate(scriptString);
+        JSONObject queries = JSONObject.fromObject(scriptResult.toString());
+        JSONArray jsonArray = queries.getJSONArray("query");
+        for (Object query : jsonArray) {
+            dbQuery(query.toString());
         }
         return true;
     }
@@ -583,9 +576,8 @@ public class SparkExecutionCommands {
             SparkContext sparkContext = sparkWrapper.getSparkContext();
             JSONObject conf = new JSONObject();
             Tuple2<String, String>[] allConf = sparkContext.conf().getAll();
-            for (int i = 0; i < allConf.length; i++) {
-                Tuple2<String, String> stringStringTuple2 = allConf[i];
-                conf.accumulate(stringStringTuple2._1, stringStringTuple2._2);
+            for (Tuple2<String, String> entry : allConf) {
+                conf.accumulate(entry._1, entry._2);
             }
 
             result.put("config",  conf);

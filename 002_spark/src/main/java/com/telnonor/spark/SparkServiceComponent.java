@@ -17,17 +17,16 @@ public class SparkServiceComponent implements IComponent, Serializable {
 	@Override
 	public String executeComponent(String content) {
 
-		JSONObject idToComponentMap = JSONObject.fromObject(content);
-		String command = idToComponentMap.optString("command");
-		SparkExecutionCommands sparkExecutionCommands;
-		sparkExecutionCommands = (SparkExecutionCommands) ApplicationContextAccessor.getBean(SparkExecutionCommands.class);
-		sparkExecutionCommands.setSparkWrapper((SparkWrapper) ApplicationContextAccessor.getBean(SparkWrapper.class));
-		sparkExecutionCommands.setFormDataJson(idToComponentMap);
+		JSONObject formDataJson = JSONObject.fromObject(content);
+		String command = formDataJson.optString("command");
+		SparkExecutionCommands sparkExecutionCommands = ApplicationContextAccessor.getBean(SparkExecutionCommands.class);
+		sparkExecutionCommands.setSparkWrapper(ApplicationContextAccessor.getBean(SparkWrapper.class));
+		sparkExecutionCommands.setFormDataJson(formDataJson);
 		sparkExecutionCommands.setResult(new JSONObject());
 		ProcessAnnotation.executeAMethod(sparkExecutionCommands, command);
 
-		JSONObject returnObject;
-		if ((returnObject = sparkExecutionCommands.getResult()).isEmpty()) {
+		JSONObject returnObject = sparkExecutionCommands.getResult();
+		if (returnObject.isEmpty()) {
 			throw new EfwServiceException("Please enter Valid Command");
 		}
 		return returnObject.toString();
