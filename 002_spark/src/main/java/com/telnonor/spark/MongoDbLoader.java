@@ -17,7 +17,7 @@ public class MongoDbLoader extends NoSQLHelper {
 
     public boolean loadToMiddleWare(JSONObject jsonObject) {
 
-        SparkContext sparkContext = sparkCommands.getSparkContext();
+        SparkContext sparkContext = sparkWrapper.getSparkContext();
 
         if (sparkContext == null) {
             throw new EfwServiceException("DICE Application is not running");
@@ -56,8 +56,8 @@ public class MongoDbLoader extends NoSQLHelper {
             String hostName = mongoProps[1].replace("//", "");
             String portNumber = mongoProps[2];
             portNumber = StringUtils.substringBefore(portNumber, "/");
-            String Host = hostName + ":" + portNumber;
-            mongoConnector.setHost(Host);     // Should be used when the input protocol is of the form mongodb://192.168.0.1:27017/test
+            String hostAndPort = hostName + ":" + portNumber;
+            mongoConnector.setHost(hostAndPort);     // Should be used when the input protocol is of the form mongodb://192.168.0.1:27017/test
             mongoConnector.setUrl(jdbcUrl);
         } else {
             // The URL names no host and port: the server is the one of the "host" setting.

@@ -13,10 +13,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 public abstract class NoSQLHelper extends NoSQLLoader {
 
     @Autowired
-    protected SparkWrapper sparkCommands;
+    protected SparkWrapper sparkWrapper;
 
     public boolean processSync(JSONObject jsonObject) {
-        if (sparkCommands == null || sparkCommands.getSparkContext().isStopped()) {
+        if (sparkWrapper == null || sparkWrapper.getSparkContext().isStopped()) {
             throw new InMemoryServicesException("The in-memory service is not started");
         }
 
@@ -37,7 +37,7 @@ public abstract class NoSQLHelper extends NoSQLLoader {
         String[] queries = transformedXml.split(HISparkContext.getSplitCharacter());
 
         for (String query : queries) {
-            SQLContext sqlContext = new SQLContext(sparkCommands.getSparkContext());
+            SQLContext sqlContext = new SQLContext(sparkWrapper.getSparkContext());
             sqlContext.sql(query).show();
 
         }

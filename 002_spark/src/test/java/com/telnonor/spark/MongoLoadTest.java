@@ -102,7 +102,7 @@ class MongoLoadTest {
     void loadingNeedsRunningSparkAndATemplate() {
         MongoDbLoader stopped = new MongoDbLoader();
         assertThrows(InMemoryServicesException.class, () -> stopped.processSync(new JSONObject()));
-        stopped.sparkCommands = new SparkWrapper();
+        stopped.sparkWrapper = new SparkWrapper();
         EfwServiceException notRunning = assertThrows(EfwServiceException.class,
                 () -> stopped.loadToMiddleWare(connection(uri)));
         assertEquals("DICE Application is not running", notRunning.getMessage());
