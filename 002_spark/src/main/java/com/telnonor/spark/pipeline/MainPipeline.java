@@ -54,21 +54,19 @@ public class MainPipeline {
         }
         JsonArray analytics=formData.get("analytics").getAsJsonArray();
         // Only the first analytics entry is processed; its first key names the bean to run
-        for(int i=0;i<=0;i++){
-            JsonObject analytic=analytics.get(0).getAsJsonObject();
-            // Gson keeps keys in insertion order, so the first key is the first one written in the
-            // JSON.
-            List<String> keyList=analytic.entrySet().stream().map(Map.Entry::getKey).collect(Collectors.toCollection(ArrayList::new));
-            // The first key's value must be a boolean. False leaves the dataset untouched.
-            if(analytic.get(keyList.get(0)).getAsBoolean()){
-                // The key is used as a bean name, e.g. "orderby" or "subTotals". Prototype-scoped
-                // steps give a fresh instance per lookup.
-                Connect connect=(Connect) ApplicationContextAccessor.getBean(keyList.get(0));
-                // Must precede nextInstruction, because the helper methods read form data through
-                // this context.
-                connect.setSqlContext(hiSqlContext);
-                initialDataset=connect.nextInstruction(initialDataset,analytic);
-            }
+        JsonObject analytic=analytics.get(0).getAsJsonObject();
+        // Gson keeps keys in insertion order, so the first key is the first one written in the
+        // JSON.
+        List<String> keyList=analytic.entrySet().stream().map(Map.Entry::getKey).collect(Collectors.toCollection(ArrayList::new));
+        // The first key's value must be a boolean. False leaves the dataset untouched.
+        if(analytic.get(keyList.get(0)).getAsBoolean()){
+            // The key is used as a bean name, e.g. "orderby" or "subTotals". Prototype-scoped
+            // steps give a fresh instance per lookup.
+            Connect connect=(Connect) ApplicationContextAccessor.getBean(keyList.get(0));
+            // Must precede nextInstruction, because the helper methods read form data through
+            // this context.
+            connect.setSqlContext(hiSqlContext);
+            initialDataset=connect.nextInstruction(initialDataset,analytic);
         }
         return initialDataset;
 

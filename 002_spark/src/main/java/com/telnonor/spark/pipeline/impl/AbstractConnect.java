@@ -8,7 +8,6 @@ import com.telnonor.spark.pipeline.Connect;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.functions;
@@ -36,12 +35,12 @@ public abstract class AbstractConnect implements Connect{
      * Returns null for a null list. Otherwise it returns an array of the same length and order.
      */
     public Column[] listToArray(List<Column> columns){
-        Column[] columns1=null;
+        Column[] columnArray=null;
         if(columns!=null){
-            columns1= new Column[columns.size()];
-            columns1=columns.toArray(columns1);
+            columnArray= new Column[columns.size()];
+            columnArray=columns.toArray(columnArray);
         }
-        return columns1;
+        return columnArray;
 
     }
     /**
@@ -86,19 +85,14 @@ public abstract class AbstractConnect implements Connect{
         List<Column> columnGroupByList = new ArrayList<>();
         JsonObject functionsObject = formData.getAsJsonObject("functions");
         String groupByColumn;
-        String alias;
-        String column;
         if (functionsObject.has("groupBy")) {
-            Map<String, String> aliasColumnMap = hiSqlContext.getAliasColumnMap();
             JsonArray groupBy = functionsObject.getAsJsonArray("groupBy");
             for (int i = 0; i < groupBy.size(); i++) {
                 JsonObject groupByObject = groupBy.get(i).getAsJsonObject();
 
                 groupByColumn = groupByObject.get("column").getAsString();
-                column = groupByColumn;
-                alias = groupByColumn;
-                if (column != null) {
-                    columnGroupByList.add(functions.col(column));
+                if (groupByColumn != null) {
+                    columnGroupByList.add(functions.col(groupByColumn));
                 }
             }
 
@@ -176,16 +170,13 @@ public abstract class AbstractConnect implements Connect{
      */
     public List<Column> fromAdhocAggregate() {
         String function;
-        String alias;
 
         Map<String, String> aliasAggregateMap = hiSqlContext.getAliasAggregateMap();
 
 
         List<Column> aggregateList = new ArrayList<>();
-        Set<String> obj = aliasAggregateMap.keySet();
-        for (String key : obj) {
-            alias = key;
-            function = aliasAggregateMap.get(key);
+        for (String alias : aliasAggregateMap.keySet()) {
+            function = aliasAggregateMap.get(alias);
             function = function.replace("db.generic.aggregate.", "");
             aggregateList.add(functionMatch(function, alias));
         }

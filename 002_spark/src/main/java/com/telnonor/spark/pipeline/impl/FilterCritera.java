@@ -37,28 +37,28 @@ public class FilterCritera extends AbstractConnect {
         String op;
         String value;
         for(int i=0;i<filters.size();i++){
-            Column column1;
+            Column condition;
             JsonObject filter=filters.get(i).getAsJsonObject();
             // The label must match a column name in the incoming dataset.
             column=filter.get("label").getAsString();
             values=filter.get("values");
             op=filter.get("condition").getAsString();
-            column1=functions.col(column);
+            condition=functions.col(column);
 
             // Compares against the value as a string.
             if(op.equalsIgnoreCase("EQUALS")){
                 value=values.getAsString();
-                column1=column1.equalTo(value);
+                condition=condition.equalTo(value);
 
             }else if(op.equalsIgnoreCase("NOT_NULL")){
-                column1=column1.isNotNull();
+                condition=condition.isNotNull();
 
             }else if(op.equalsIgnoreCase("IS_NULL")){
-                column1=column1.isNull();
+                condition=condition.isNull();
 
             }else if(op.equalsIgnoreCase("STARTS_WITH")||op.equalsIgnoreCase("ENDS_WITH")||op.equalsIgnoreCase("CONTAINS")){
                 value =values.getAsString();
-                column1=op.equalsIgnoreCase("STARTS_WITH")?column1.startsWith(value):op.equalsIgnoreCase("ENDS_WITH")?column1.endsWith(value):column1.contains(value);
+                condition=op.equalsIgnoreCase("STARTS_WITH")?condition.startsWith(value):op.equalsIgnoreCase("ENDS_WITH")?condition.endsWith(value):condition.contains(value);
             }
             else if(op.equalsIgnoreCase("IS_ONE_OF")){
 
@@ -66,7 +66,7 @@ public class FilterCritera extends AbstractConnect {
                 for(int j=0;j<array.length;j++){
                     array[j]=values.getAsJsonArray().get(j).getAsString();
                 }
-                column1=column1.isin(array);
+                condition=condition.isin(array);
             }
             else if(op.equalsIgnoreCase("IS_NOT_ONE_OF")){
 
@@ -74,22 +74,20 @@ public class FilterCritera extends AbstractConnect {
                 for(int j=0;j<array.length;j++){
                     array[j]=values.getAsJsonArray().get(j).getAsString();
                 }
-                column1=functions.not(column1.isin(array));
+                condition=functions.not(condition.isin(array));
             }
-            listFilter.add(column1);
+            listFilter.add(condition);
         }
         // An empty filters array leaves the dataset unchanged.
         if(listFilter.size()==0){
             return dataset;
         }
-        Column columnFilterd=null;
-        if(listFilter.size()>0)
-            columnFilterd=listFilter.get(0);
+        Column combinedFilter=listFilter.get(0);
         // Conditions are joined with AND. For example, three filters give a AND b AND c.
         for(int i=1;i<listFilter.size();i++){
-            columnFilterd=columnFilterd.and(listFilter.get(i));
+            combinedFilter=combinedFilter.and(listFilter.get(i));
         }
 
-       return dataset.filter(columnFilterd);
+       return dataset.filter(combinedFilter);
     }
 }

@@ -38,12 +38,12 @@ public class GroupByPipe extends AbstractConnect{
                 // agg takes its first column separately from the rest, hence the split.
                 if (aggValues.size() > 1) {
 
-                    List<Column> maxc=aggValues.subList(1,aggValues.size());
-                    Column[] maxcll=new Column[maxc.size()];
-                    maxcll=maxc.toArray(maxcll);
+                    List<Column> otherAggregates=aggValues.subList(1,aggValues.size());
+                    Column[] otherAggregateArray=new Column[otherAggregates.size()];
+                    otherAggregateArray=otherAggregates.toArray(otherAggregateArray);
 
                     dataset=dataset.groupBy(groupByArray)
-                            .agg(aggValues.get(0), maxcll);
+                            .agg(aggValues.get(0), otherAggregateArray);
 
                 }else{
 

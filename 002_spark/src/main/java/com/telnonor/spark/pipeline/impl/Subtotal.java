@@ -6,7 +6,6 @@ import com.telnonor.spark.model.HISqlContext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
@@ -38,12 +37,8 @@ public class Subtotal extends AbstractConnect  {
     private List<Column> sortColumns(){
         Map<String ,String> columnAggregateMap=hiSqlContext.getAliasAggregateMap();
         List<Column> sortList=new ArrayList<>();
-        Set<String> strings;
-        String alias;
-        strings=columnAggregateMap.keySet();
 
-        for(String key:strings){
-           alias=key;
+        for(String alias:columnAggregateMap.keySet()){
            sortList.add(functions.col(alias).desc_nulls_last());
         }
         return sortList;
@@ -69,12 +64,12 @@ public class Subtotal extends AbstractConnect  {
                 // agg takes its first column separately from the rest.
                 if (aggValues.size() > 1) {
 
-                    List<Column> maxc=aggValues.subList(1,aggValues.size());
-                    Column[] maxcll=new Column[maxc.size()];
-                    maxcll=maxc.toArray(maxcll);
+                    List<Column> otherAggregates=aggValues.subList(1,aggValues.size());
+                    Column[] otherAggregateArray=new Column[otherAggregates.size()];
+                    otherAggregateArray=otherAggregates.toArray(otherAggregateArray);
 
                     dataset=dataset.rollup(groupByArray)
-                            .agg(aggValues.get(0), maxcll);
+                            .agg(aggValues.get(0), otherAggregateArray);
 
                 }else{
 
