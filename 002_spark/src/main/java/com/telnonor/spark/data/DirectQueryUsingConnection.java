@@ -3,11 +3,9 @@ package com.telnonor.spark.data;
 import com.google.gson.JsonObject;
 import com.telnonor.adhoc.genericsql.GenericSqlQueryGenerator;
 import com.telnonor.adhoc.genericsql.SqlQueryContext;
-import com.telnonor.efw.framework.utils.ApplicationContextAccessor;
 import com.telnonor.spark.SparkWrapper;
 import com.telnonor.spark.model.HISqlContext;
 import com.telnonor.spark.pipeline.MainPipeline;
-import com.telnonor.spark.pipeline.impl.CacheDataset;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -74,8 +72,8 @@ public class DirectQueryUsingConnection implements ISparkDataRetrieval {
         String databaseName = database.get("name").getAsString();
 
         sparkWrapper.getSparkSession();
-        GenericSqlQueryGenerator iQueryGenerator = new GenericSqlQueryGenerator();
-        SqlQueryContext sqlQueryContext = iQueryGenerator.getSqlQueryContext(json);
+        GenericSqlQueryGenerator queryGenerator = new GenericSqlQueryGenerator();
+        SqlQueryContext sqlQueryContext = queryGenerator.getSqlQueryContext(json);
         // The name read from the metadata above is replaced by the query context's database name.
         databaseName = sqlQueryContext.getDatabaseName();
         sqlQueryContext.getRequestedTables();
@@ -104,10 +102,8 @@ public class DirectQueryUsingConnection implements ISparkDataRetrieval {
     public Dataset getResultData(Dataset<Row> resultRowDataset) {
         MainPipeline  mainPipeline = new MainPipeline();
         mainPipeline.setFormData(hiSqlContext.getFormDataJson());
-        CacheDataset cacheDataset = ApplicationContextAccessor.getBean(CacheDataset.class);
         mainPipeline.setIntialDataset(resultRowDataset);
         mainPipeline.setHiSqlContext(hiSqlContext);
-        Dataset dataset = mainPipeline.processPipeline();
-        return dataset;
+        return mainPipeline.processPipeline();
     }
 }

@@ -12,13 +12,13 @@ public class DataLoaderFactory {
     public static IDataLoader getDataLoader(String type) {
         switch (type.toLowerCase()) {
             case "json":
-                return (IDataLoader) ApplicationContextAccessor.getBean(JsonDataLoader.class);
+                return ApplicationContextAccessor.getBean(JsonDataLoader.class);
             case "csv":
-                return (IDataLoader) ApplicationContextAccessor.getBean(CsvDataLoader.class);
+                return ApplicationContextAccessor.getBean(CsvDataLoader.class);
             case "parquet":
-                return (IDataLoader) ApplicationContextAccessor.getBean(ParquetDataLoader.class);
+                return ApplicationContextAccessor.getBean(ParquetDataLoader.class);
             case "tsv":
-                return (IDataLoader) ApplicationContextAccessor.getBean(TsvDataLoader.class);
+                return ApplicationContextAccessor.getBean(TsvDataLoader.class);
             default:
                 throw new EfwServiceException("implentation for " + type + " not available");
         }

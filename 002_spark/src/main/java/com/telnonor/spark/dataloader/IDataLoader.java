@@ -25,7 +25,7 @@ public interface IDataLoader {
      */
     default public String findWarehousePath(String fileName) {
         String path;
-        DrillConfig drillConfig = (DrillConfig) JaxbUtils.unMarshal(DrillConfig.class,
+        DrillConfig drillConfig = JaxbUtils.unMarshal(DrillConfig.class,
                 new File(JsonUtils.getDrillConfigPath()));
         // The password is decrypted only on this local copy of the config; the returned path does
         // not use it.
@@ -36,7 +36,7 @@ public interface IDataLoader {
                 drillConfig.getUrlConfig().setPassword(property);
             }
         }
-        StorageLocation firstStorage = (StorageLocation) drillConfig.getDrillStorageLocations()
+        StorageLocation firstStorage = drillConfig.getDrillStorageLocations()
                 .getStorageDetails().get(0);
         path = ApplicationProperties.getInstance().getSystemDirectory() + "/" + firstStorage
                 .getPath() + "/" + fileName;

@@ -21,10 +21,7 @@ public class SimpleSelect implements ISparkDataRetrieval {
 
     @Override
     public Dataset<Row> getResultSet() {
-        Dataset<Row> tempData=dataset;
-        Column dateCol=tempData.col("travel_date");
-        Column today=functions.current_date();
-        Column difDate=functions.datediff(dateCol,today.alias("today")).alias("difference");
-        return tempData.select(dateCol,functions.date_format(dateCol,"MM-dd-yyyy").as("Dt Format")).limit(10);
+        Column dateCol=dataset.col("travel_date");
+        return dataset.select(dateCol,functions.date_format(dateCol,"MM-dd-yyyy").as("Dt Format")).limit(10);
     }
 }

@@ -5,9 +5,6 @@ import com.google.gson.JsonObject;
 import com.telnonor.spark.data.ISparkDataRetrieval;
 import com.telnonor.spark.model.HISqlContext;
 
-import java.util.List;
-import java.util.Map;
-
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -19,26 +16,23 @@ import org.apache.spark.sql.Row;
 public class SparkApi implements ISparkDataRetrieval {
 
     private Dataset<Row> dataset;
-    private HISqlContext sqlContext;
+    private HISqlContext hiSqlContext;
 
     public SparkApi() {
     }
 
-    public SparkApi(HISqlContext sqlContext, Dataset<Row> dataset) {
+    public SparkApi(HISqlContext hiSqlContext, Dataset<Row> dataset) {
         this.dataset = dataset;
-        this.sqlContext = sqlContext;
+        this.hiSqlContext = hiSqlContext;
     }
 
     @Override
     public Dataset<Row> getResultSet() {
         // The form JSON must hold a "columns" array and an integer "limitBy"; either one absent
         // ends in an exception.
-        JsonObject jsonObject = sqlContext.getFormDataJson();
+        JsonObject jsonObject = hiSqlContext.getFormDataJson();
         JsonArray columns = jsonObject.getAsJsonArray("columns");
         Column[] cols = new Column[columns.size()];
-        Map<String, String> aliasColMap = sqlContext.getAliasColumnMap();
-        Map<String,String> aggregateMap=sqlContext.getAliasAggregateMap();
-        List<String> grouBy=sqlContext.getGroupByColumnList();
         for (int i = 0; i < columns.size(); i++) {
             JsonObject object = columns.get(i).getAsJsonObject();
             String column = object.get("column").getAsString();
