@@ -37,7 +37,7 @@ public class AggregateDataStoragePhase implements Phase {
         Cubes cubes = database.getCubes();
         List<Cube> cubeList = cubes.getCubeList();
         // Throws IndexOutOfBoundsException when no cube in the metadata has this id.
-        Cube cube = cubeList.stream().filter(cube2 -> cubeId.equals(cube2.getCubeId())).collect(Collectors.toList()).get(0);
+        Cube cube = cubeList.stream().filter(candidate -> cubeId.equals(candidate.getCubeId())).collect(Collectors.toList()).get(0);
         List<Table> tableList = database.getTables().getTableList();
         // Collectors.toMap throws IllegalStateException if two tables share an id.
         Map<String, Table> tableMap = tableList.stream().collect(Collectors.toMap(Table::getId, table -> table));
@@ -46,8 +46,8 @@ public class AggregateDataStoragePhase implements Phase {
             List<Column> columnList = table.getColumns().getColumn();
             // Duplicate column ids within one table throw. Across tables, putAll lets the later
             // table's column replace the earlier one.
-            Map<String, Column> collect1 = columnList.stream().collect(Collectors.toMap(Column::getId, column -> column));
-            columnMap.putAll(collect1);
+            Map<String, Column> tableColumns = columnList.stream().collect(Collectors.toMap(Column::getId, column -> column));
+            columnMap.putAll(tableColumns);
 
         });
         List<Measure> measureList = cube.getMeasures().getMeasureList();

@@ -11,7 +11,6 @@ import com.telnonor.admin.utils.AuditContext;
 import com.telnonor.efw.exceptions.EfwServiceException;
 import com.telnonor.efw.framework.utils.ApplicationContextAccessor;
 import com.telnonor.efw.serviceframework.IComponent;
-import com.telnonor.resourcedb.AuditDetails;
 import com.telnonor.resourcedb.MetadataDumpDTO;
 
 import java.util.Date;
@@ -79,9 +78,7 @@ public class CubeDumpHandler implements IComponent {
             PhaseDetailsService phaseDetailsService = ApplicationContextAccessor.getBean(PhaseDetailsService.class);
             HIResourcePhaseStatus hiResourcePhase = phaseDetailsService.findHIResourcePhaseStatusByResourceId(hiResource.getResourceId());
             data.setDumpType(dumpType);
-            // The id is narrowed through intValue before widening to long, so values beyond int
-            // range do not survive.
-            data.setId((long) hiResourcePhase.getId().intValue());
+            data.setId(hiResourcePhase.getId());
             data.setLastUpdatedTime(hiResourcePhase.getLastUpdatedDate());
             data.setName(metadataFileName);
             data.setPath(hiResource.getResourceURL());
@@ -106,14 +103,14 @@ public class CubeDumpHandler implements IComponent {
 
                 // Removes whatever the cancelled dump already wrote for this resource.
                 if (cubeStoragePhase != null && cubeStoragePhase.getPhaseId() != null) {
-                    MetadataDumpDeleteHandler cancelDumpComponent = (MetadataDumpDeleteHandler) ApplicationContextAccessor.getBean("metadataDumpDeleteHandler");
-                    cancelDumpComponent.delete(auditContext.getHIResource().getResourceId());
+                    MetadataDumpDeleteHandler metadataDumpDeleteHandler = (MetadataDumpDeleteHandler) ApplicationContextAccessor.getBean("metadataDumpDeleteHandler");
+                    metadataDumpDeleteHandler.delete(auditContext.getHIResource().getResourceId());
                 }
                 response.put("message", "Dump Save Cancelled");
             } else
                 throw new EfwServiceException(e.getMessage());
         } finally {
-            ((AuditDetails) auditContext.getAuditQueue().getLast()).setEndTime(new Date());
+            auditContext.getAuditQueue().getLast().setEndTime(new Date());
             // Runs on every path: success, cancellation and error all stamp the last audit entry
             // and commit the audit queue.
             auditContext.commit();

@@ -151,8 +151,8 @@ public class DeepStoragePhase implements Phase {
         this.columnMap = new HashMap<>();
         this.tableMap.forEach((id, table) -> {
             List<Column> columnList = table.getColumns().getColumn();
-            Map<String, Column> collect1 = columnList.stream().collect(Collectors.toMap(Column::getId, column -> column));
-            columnMap.putAll(collect1);
+            Map<String, Column> tableColumns = columnList.stream().collect(Collectors.toMap(Column::getId, column -> column));
+            columnMap.putAll(tableColumns);
         });
     }
 
@@ -205,17 +205,17 @@ public class DeepStoragePhase implements Phase {
 
     public DriverConnection getConnectionFromFactory() {
         JSONObject jsonObject = new JSONObject();
-        DriverConnection producer = null;
+        DriverConnection driverConnection = null;
         ConnectionDetails connectionDetails = metadata.getConnectionDetails();
         // Returns null for directory-based connections, where no driver connection is made.
         if (connectionDetails.getDirectory() == null) {
             jsonObject.put("id", connectionDetails.getConnectionId());
             String connectionType = connectionDetails.getConnectionType();
             DataSourceUtils.addExtraDataForWorkflowProcess(jsonObject, connectionType);
-            producer = (DriverConnection) ConnectionProviderFactory.getConnection(jsonObject, connectionType);
+            driverConnection = ConnectionProviderFactory.getConnection(jsonObject, connectionType);
         }
 
-        return producer;
+        return driverConnection;
     }
 
     public JSONObject getJsonConnectionDetails(ConnectionDetails connectionDetails) {
@@ -248,7 +248,7 @@ public class DeepStoragePhase implements Phase {
         rowDataset.write().mode(SaveMode.Overwrite).saveAsTable(wareHouseTableName);
         loaded.setEndTime(new Date());
         CubeMetadataInformation cubeMetadataInformation = new CubeMetadataInformation();
-        cubeMetadataInformation.setLastPhaseId(new Long(auditContext.getLastPhaseId()));
+        cubeMetadataInformation.setLastPhaseId(auditContext.getLastPhaseId());
         cubeMetadataInformation.setPhaseName("deep-storage");
         cubeMetadataInformation.setStorageLocation(HISparkContext.getWareHousePath());
         cubeMetadataInformation.setTotalRecords(totalRecords);
@@ -337,19 +337,19 @@ public class DeepStoragePhase implements Phase {
                 List<ConnectionDatabase> connectionDatabase = connections.getConnectionDatabase();
                 if (!connectionDatabase.isEmpty()) {
                     for (ConnectionDatabase connectionDb : connectionDatabase) {
-                        ConnectionDetails connectionDetails1 = connectionDb.getConnectionDetails();
+                        ConnectionDetails extraConnectionDetails = connectionDb.getConnectionDetails();
                         Database database = connectionDb.getDatabase();
                         // Each extra connection replaces tableMap and columnMap with its own
                         // tables before loading.
                         this.tableMap = new HashMap<>();
                         populateTableMap(database);
                         populateColumnMap();
-                        connectionId = connectionDetails1.getConnectionId();
+                        connectionId = extraConnectionDetails.getConnectionId();
                         dbName = DBProcessor.checkAndReplaceSpecialChars(connectionId + database.getName()).trim();
                         sparkSession.sql("create database " + dbName);
                         sparkSession.sql("use " + dbName);
                         databaseNames.add(dbName);
-                        loadConnectionTables(connectionDetails1);
+                        loadConnectionTables(extraConnectionDetails);
                     }
                 }
 
@@ -394,7 +394,7 @@ public class DeepStoragePhase implements Phase {
             sparkWrapper.loadDriver(driverClassFinal);
             // Views are skipped and never copied.
             if (!"view".equalsIgnoreCase(table.getType())) {
-                Boolean metadataSuccess = dumpDataUsingTableName(table.getName(), columns, connection);
+                dumpDataUsingTableName(table.getName(), columns, connection);
             }
         });
     }

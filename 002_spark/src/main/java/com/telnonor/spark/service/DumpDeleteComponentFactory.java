@@ -7,21 +7,21 @@ import com.telnonor.efw.framework.utils.ApplicationContextAccessor;
 public class DumpDeleteComponentFactory {
     public static IDumpDeleteHandler getHandler(String componentType) {
 
-        IDumpDeleteHandler interfaze;
+        IDumpDeleteHandler handler;
         // Matching is case-insensitive. "metadata" resolves by type, "cube" by bean name, and
         // anything else throws. A null componentType throws at toLowerCase.
         switch (componentType.toLowerCase()) {
             case "metadata":
-                interfaze = ApplicationContextAccessor.getBean(MetadataDumpDeleteHandler.class);
+                handler = ApplicationContextAccessor.getBean(MetadataDumpDeleteHandler.class);
                 break;
             case "cube":
-                interfaze = (IDumpDeleteHandler) ApplicationContextAccessor.getBean("cubeDumpDeleteComponent");
+                handler = (IDumpDeleteHandler) ApplicationContextAccessor.getBean("cubeDumpDeleteComponent");
                 break;
             default:
                 throw new EfwServiceException("Bean for " + componentType + " not exists in container");
         }
 
-        return interfaze;
+        return handler;
 
     }
 }

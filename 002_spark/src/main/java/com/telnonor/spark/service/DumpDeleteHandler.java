@@ -35,10 +35,10 @@ public class DumpDeleteHandler implements IComponent {
         IDumpDeleteHandler dumpDeleteHandler = DumpDeleteComponentFactory.getHandler(type);
         // A non-numeric id throws NumberFormatException here, and handler exceptions propagate
         // instead of producing the failure message.
-        boolean dataReturned = dumpDeleteHandler.delete(Integer.valueOf(resourceId));
+        boolean deleted = dumpDeleteHandler.delete(Integer.valueOf(resourceId));
 
         ObjectNode jsonObjectResponse = JacksonUtility.emptyNode();
-        if (dataReturned) {
+        if (deleted) {
             jsonObjectResponse.put("message", "Dump deleted successfully.");
         } else {
             jsonObjectResponse.put("message", "could not delete dump.");

@@ -31,20 +31,17 @@ public class NoSqlFileProvider implements IComponent{
 			appStat.put("WEB_UI_PORT_SPARK", AppStatistics.getWEB_UI_PORT_SPARK());
 			appStat.put("RESOURCE_MEMORY", AppStatistics.getRESOURCE_MEMORY());
 
-			JSONObject appStatJson=new JSONObject();
-			appStatJson.put("appStat",appStat);
-			
 			// The response is the status object itself, e.g. {"master":true,"worker":false,...}.
 			return appStat.toString();
 		}
 		else{
 			
-			JSONObject requestJSON = new JSONObject();
+			JSONObject response = new JSONObject();
 			// The XML is converted to JSON and stored as a string, so clients must parse the
 			// noSqldata value again.
-			requestJSON.put("noSqldata",
+			response.put("noSqldata",
 					JsonUtils.getXmlAsJson(JsonUtils.noSqlConfigPath()).toString());
-			return requestJSON.toString();
+			return response.toString();
 		}
 	}
 

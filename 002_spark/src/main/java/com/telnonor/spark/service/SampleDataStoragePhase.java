@@ -64,7 +64,7 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
         String driverClass = jsonObject.getString("driverclass");
         // A name with an extension, e.g. sales.csv, is loaded as a file by the loader for that
         // extension; no extension means a JDBC table.
-        String stripedData = FilenameUtils.getExtension(tableName);
+        String extension = FilenameUtils.getExtension(tableName);
         //use the drill driver for middleware connections
         if (driverClass.startsWith(JsonUtils.getHiMiddleWareName())) {
             // The driver is changed on connectionDetails, so the new class is read back from it
@@ -74,19 +74,18 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
             jsonObject.put("driverclass", driverClass);
         }
         sparkWrapper.loadDriver(driverClass);
-        if (StringUtils.isBlank(stripedData)) {
+        if (StringUtils.isBlank(extension)) {
             rowDataset = getRowDataset(tableName, jsonObject);
         }else{
-            rowDataset=DataLoaderFactory.getDataLoader(stripedData).load(tableName);
+            rowDataset=DataLoaderFactory.getDataLoader(extension).load(tableName);
         }
         loadedInMemory.setEndTime(new Date());
-        if(StringUtils.isBlank(stripedData)){
+        if(StringUtils.isBlank(extension)){
             dbTableName=tableName;
         }else {
             // For files the table name drops the extension, e.g. sales.csv gives sales before
             // special characters are replaced.
-            stripedData=FilenameUtils.removeExtension(tableName);
-            dbTableName = DBProcessor.checkAndReplaceSpecialChars(stripedData);
+            dbTableName = DBProcessor.checkAndReplaceSpecialChars(FilenameUtils.removeExtension(tableName));
         }
         Long sampleSize = HISparkContext.getSampleSize();
 
@@ -110,7 +109,7 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
         CubeMetadataInformation cubeMetadataInformation = new CubeMetadataInformation();
         // Recorded under the last phase id, which MetadataDumpDeleteHandler uses to delete this
         // information.
-        cubeMetadataInformation.setLastPhaseId((long) auditContext.getLastPhaseId().intValue());
+        cubeMetadataInformation.setLastPhaseId(auditContext.getLastPhaseId());
         cubeMetadataInformation.setPhaseName("sample-storage");
         storageLocation = HISparkContext.getWareHousePath();
         cubeMetadataInformation.setStorageLocation(storageLocation);
@@ -141,37 +140,37 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
             SparkSession sparkSession = sparkWrapper.getSparkSession();
             // Connection id plus database name, e.g. connection 3 and database sales give 3sales
             // before special characters are replaced.
-            String database_name = DBProcessor
+            String dbName = DBProcessor
                     .checkAndReplaceSpecialChars(metadata.getConnectionDetails().getConnectionId() + metadata.getDatabase().getName()).trim();
             SparkContext sparkContext = sparkSession.sparkContext();
             // The job group lets the dump be cancelled; true asks Spark to interrupt running tasks
             // on cancel.
             sparkContext.setJobGroup("metadataDump","Metadata/Cube Dump Operation",true);
             // Notes the main database name of this dump on MetadataDumpDeleteHandler.
-            MetadataDumpDeleteHandler.setDbName(database_name);
-            sparkSession.sql("create database " + database_name);
-            sparkSession.sql("use " + database_name);
+            MetadataDumpDeleteHandler.setDbName(dbName);
+            sparkSession.sql("create database " + dbName);
+            sparkSession.sql("use " + dbName);
             // Added only after create and use succeed, so a failure because the database already
             // exists does not drop it during cleanup.
-            dbNames.add(database_name);
+            dbNames.add(dbName);
             dumpTables(metadata.getConnectionDetails());
             Connections connections = metadata.getConnections();
             if(connections != null){
                 List<ConnectionDatabase> connectionDatabase = connections.getConnectionDatabase();
                 if (!connectionDatabase.isEmpty()) {
-                    for (ConnectionDatabase eachCD : connectionDatabase) {
-                        ConnectionDetails connectionDetails = eachCD.getConnectionDetails();
-                        Database eachDatabase = eachCD.getDatabase();
+                    for (ConnectionDatabase connectionDb : connectionDatabase) {
+                        ConnectionDetails connectionDetails = connectionDb.getConnectionDetails();
+                        Database eachDatabase = connectionDb.getDatabase();
                         // Reset so tables of the previous database are not dumped again.
                         tableMap = new HashMap<>();
                         populateTableMap(eachDatabase);
                         populateColumnMap();
-                        database_name = eachDatabase.getName();
-                        database_name = DBProcessor
-                                .checkAndReplaceSpecialChars(connectionDetails.getConnectionId() + database_name).trim();
-                        sparkSession.sql("create database " + database_name);
-                        sparkSession.sql("use " + database_name);
-                        dbNames.add(database_name);
+                        dbName = eachDatabase.getName();
+                        dbName = DBProcessor
+                                .checkAndReplaceSpecialChars(connectionDetails.getConnectionId() + dbName).trim();
+                        sparkSession.sql("create database " + dbName);
+                        sparkSession.sql("use " + dbName);
+                        dbNames.add(dbName);
                         dumpTables(connectionDetails);
                     }
                 }
@@ -197,7 +196,7 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
     }
     private void dumpTables( ConnectionDetails connectionDetails){
 
-        tableMap.forEach((StringTableKey, table) -> {
+        tableMap.forEach((id, table) -> {
             List<Column> listColumn = getPartitionColumnNames(table);
             // Views are skipped; only tables and files are copied.
             if (!"view".equalsIgnoreCase(table.getType())){
