@@ -51,16 +51,16 @@ public class GenericSqlQueryGenerator {
      * The table segment of a column reference ("db.table.col" or "table.col"), or null for a bare
      * column name.
      */
-    public static String tableOf(String column) {
-        String[] parts = column.split("\\.");
+    public static String tableOf(String reference) {
+        String[] parts = reference.split("\\.");
         return parts.length < 2 ? null : parts[parts.length - 2];
     }
 
     /**
      * The column segment of a column reference: the part after the last dot.
      */
-    public static String columnOf(String column) {
-        String[] parts = column.split("\\.");
+    public static String columnOf(String reference) {
+        String[] parts = reference.split("\\.");
         return parts[parts.length - 1];
     }
 }

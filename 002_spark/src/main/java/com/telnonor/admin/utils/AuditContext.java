@@ -39,8 +39,8 @@ public class AuditContext {
         this.action = action;
     }
 
-    public AuditDetails init(String action) {
-        return init(action, null);
+    public AuditDetails init(String step) {
+        return init(step, null);
     }
 
     /**
@@ -48,10 +48,10 @@ public class AuditContext {
      * and status: METADATA_LOADED_IN_MEMORY is phase METADATA with status LOADED_IN_MEMORY. When
      * the resource is known, its phase status is set to the step at once.
      */
-    public AuditDetails init(String action, String message) {
-        int split = action.indexOf('_');
-        String phase = split < 0 ? action : action.substring(0, split);
-        String status = split < 0 ? action : action.substring(split + 1);
+    public AuditDetails init(String step, String message) {
+        int split = step.indexOf('_');
+        String phase = split < 0 ? step : step.substring(0, split);
+        String status = split < 0 ? step : step.substring(split + 1);
         AuditDetails details = new AuditDetails(this.action, phase, status, message, new Date());
         auditQueue.add(details);
         if (hiResource != null) {

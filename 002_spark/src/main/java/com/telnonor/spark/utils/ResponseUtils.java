@@ -25,13 +25,13 @@ public class ResponseUtils {
     private static JsonObject buildMetadata(String[] columnArray, StructField[] fieldsArray) {
         int i = 0;
         JsonObject metadata = new JsonObject();
-        for (StructField strF : fieldsArray) {
+        for (StructField field : fieldsArray) {
             JsonObject column = new JsonObject();
             column.addProperty("name", columnArray[i]);
             // Adding the column before its type is set still works, because metadata holds the
             // same object.
             metadata.add(String.valueOf(i + 1), column);
-            DataType type = strF.dataType();
+            DataType type = field.dataType();
             String columnType = "";
             String typeName = type.typeName();
             switch (typeName) {
@@ -68,11 +68,10 @@ public class ResponseUtils {
         rowsObject.addProperty("rows", rowsList.size());
         parentArray.add(metadata);
         parentArray.add(rowsObject);
-        for (Row r : rowsList) {
-            int j = 0;
+        for (Row row : rowsList) {
             JsonObject column = new JsonObject();
             for (int i = 0; i < columnArray.length; i++) {
-                column.addProperty(columnArray[j++], r.get(i) + "");
+                column.addProperty(columnArray[i], row.get(i) + "");
             }
             data.add(column);
         }
