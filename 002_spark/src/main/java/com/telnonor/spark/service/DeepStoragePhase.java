@@ -320,7 +320,6 @@ public class DeepStoragePhase implements Phase {
             // Tags every job below with "metadataDump" so CancelDump can cancel them.
             // interruptOnCancel=true also interrupts running tasks.
             sparkSession.sparkContext().setJobGroup("metadataDump", "Metadata/Cube Dump Operation", true);
-            MetadataDumpDeleteHandler.setDbName(dbName);
             // "create database" has no IF NOT EXISTS, so an existing name throws and the dump
             // fails.
             sparkSession.sql("create database " + dbName);

@@ -20,7 +20,6 @@ import org.springframework.stereotype.Component;
 public class MetadataDumpDeleteHandler implements IDumpDeleteHandler{
 
     private static final org.slf4j.Logger log = LoggerFactory.getLogger(MetadataDumpDeleteHandler.class);
-    private static String dbName;
 
     @Autowired
     HIMetadataResourceServiceDB mdServiceDb;
@@ -66,12 +65,5 @@ public class MetadataDumpDeleteHandler implements IDumpDeleteHandler{
         else{
             throw new DumpDeleteException("DICE not started.");
         }
-    }
-
-    /**
-     * Set by SampleDataStoragePhase with the main database name before it dumps any table.
-     */
-    public static void setDbName(String dbName) {
-        MetadataDumpDeleteHandler.dbName = dbName;
     }
 }

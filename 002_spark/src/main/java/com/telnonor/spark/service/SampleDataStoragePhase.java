@@ -146,8 +146,6 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
             // The job group lets the dump be cancelled; true asks Spark to interrupt running tasks
             // on cancel.
             sparkContext.setJobGroup("metadataDump","Metadata/Cube Dump Operation",true);
-            // Notes the main database name of this dump on MetadataDumpDeleteHandler.
-            MetadataDumpDeleteHandler.setDbName(dbName);
             sparkSession.sql("create database " + dbName);
             sparkSession.sql("use " + dbName);
             // Added only after create and use succeed, so a failure because the database already
