@@ -312,10 +312,7 @@ public class DeepStoragePhase implements Phase {
         try {
             populateTableMap(database);
             populateColumnMap();
-            String connectionId = metadata.getConnectionDetails().getConnectionId();
-            // The database name is the connection id followed by the database name, e.g. "7" +
-            // "sales" → "7sales", before sanitising.
-            String dbName = DBProcessor.checkAndReplaceSpecialChars(connectionId + metadata.getDatabase().getName()).trim();
+            String dbName = databaseName(metadata.getConnectionDetails(), metadata.getDatabase());
             SparkSession sparkSession = sparkWrapper.getSparkSession();
             // Tags every job below with "metadataDump" so CancelDump can cancel them.
             // interruptOnCancel=true also interrupts running tasks.
@@ -343,8 +340,7 @@ public class DeepStoragePhase implements Phase {
                         this.tableMap = new HashMap<>();
                         populateTableMap(database);
                         populateColumnMap();
-                        connectionId = extraConnectionDetails.getConnectionId();
-                        dbName = DBProcessor.checkAndReplaceSpecialChars(connectionId + database.getName()).trim();
+                        dbName = databaseName(extraConnectionDetails, database);
                         sparkSession.sql("create database " + dbName);
                         sparkSession.sql("use " + dbName);
                         databaseNames.add(dbName);
@@ -372,6 +368,14 @@ public class DeepStoragePhase implements Phase {
             }
         }
         return isSuccess;
+    }
+
+    /**
+     * The Spark database of a connection's database: the connection id followed by the database
+     * name, e.g. "7" + "sales" gives "7sales", before sanitising.
+     */
+    static String databaseName(ConnectionDetails connectionDetails, Database database) {
+        return DBProcessor.checkAndReplaceSpecialChars(connectionDetails.getConnectionId() + database.getName()).trim();
     }
 
     private void loadConnectionTables(ConnectionDetails connectionDetails) {

@@ -7,7 +7,6 @@ import com.telnonor.admin.service.CubeMetadataInformationService;
 import com.telnonor.admin.service.IDumpDeleteHandler;
 import com.telnonor.admin.service.PhaseDetailsService;
 import com.telnonor.efw.AppStatistics;
-import com.telnonor.resourcedb.processor.DBProcessor;
 import com.telnonor.spark.exception.DumpDeleteException;
 
 import java.util.List;
@@ -50,7 +49,7 @@ public class MetadataDumpDeleteHandler implements IDumpDeleteHandler{
             // resource's own main database, named from its connection id and database name as the
             // dumps name it.
             if (dbNames.isEmpty()){
-                sparkDeleteService.delete(DBProcessor.checkAndReplaceSpecialChars(hiResourceMetadata.getConnectionDetails().getConnectionId() + hiResourceMetadata.getDatabase().getName()).trim());
+                sparkDeleteService.delete(DeepStoragePhase.databaseName(hiResourceMetadata.getConnectionDetails(), hiResourceMetadata.getDatabase()));
             }
             else{
                 dbNames.forEach(sparkDeleteService::delete);

@@ -138,10 +138,7 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
 
             populateColumnMap();
             SparkSession sparkSession = sparkWrapper.getSparkSession();
-            // Connection id plus database name, e.g. connection 3 and database sales give 3sales
-            // before special characters are replaced.
-            String dbName = DBProcessor
-                    .checkAndReplaceSpecialChars(metadata.getConnectionDetails().getConnectionId() + metadata.getDatabase().getName()).trim();
+            String dbName = databaseName(metadata.getConnectionDetails(), metadata.getDatabase());
             SparkContext sparkContext = sparkSession.sparkContext();
             // The job group lets the dump be cancelled; true asks Spark to interrupt running tasks
             // on cancel.
@@ -163,9 +160,7 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
                         tableMap = new HashMap<>();
                         populateTableMap(eachDatabase);
                         populateColumnMap();
-                        dbName = eachDatabase.getName();
-                        dbName = DBProcessor
-                                .checkAndReplaceSpecialChars(connectionDetails.getConnectionId() + dbName).trim();
+                        dbName = databaseName(connectionDetails, eachDatabase);
                         sparkSession.sql("create database " + dbName);
                         sparkSession.sql("use " + dbName);
                         dbNames.add(dbName);
