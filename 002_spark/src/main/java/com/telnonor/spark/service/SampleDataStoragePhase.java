@@ -177,7 +177,7 @@ public class SampleDataStoragePhase extends DeepStoragePhase {
             failureMessage = e.getMessage();
             // Cancellation is rethrown, so the created databases are not dropped and the caller
             // sees an interruption instead of false.
-            if(e instanceof InterruptedException || (e.getMessage() != null && e.getMessage().contains("cancelled job group"))){
+            if(e instanceof InterruptedException || StringUtils.contains(e.getMessage(), "cancelled job group")){
                 throw new EfwServiceException("Interrupted");
             }
         }
